@@ -1,0 +1,24 @@
+package fr.norvivan.satan;
+
+final class Audio44159$16 implements StreamInfoTask.ResultCallback {
+    final AudioItem item;
+    final Audio44159 outer;
+
+    Audio44159$16(Audio44159 audio44159, AudioItem audioitem) {
+        outer = audio44159;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MetadataResult metadataresult) {
+        Audio44159.access$3300(outer, item, metadataresult);
+    }
+
+    @Override
+    public final void onFailure(String s, int i) {
+        // Only codes -3 and -1 store s in lastHtml. Other failure codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastHtml = s;
+        }
+    }
+}
