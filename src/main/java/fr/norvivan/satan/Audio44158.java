@@ -70,6 +70,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     // We keep a reference to the track info dialog view.
     // This is not saved along with the track info strings,
     // but is re-created from the layout.
@@ -83,7 +84,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    StreamInfoTask pendingTask;
     /**
      * volatile, so a value written on one thread is seen by the others.
      */
@@ -204,6 +205,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             cacheService.setCurrent("audio_cache.dat");
             cacheService.preload("Audio44158_cache.dat");
+            syncCache();
         } // onServiceConnected
 
         @Override
@@ -262,7 +264,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean adapterUpdateRequired = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -389,10 +391,26 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Told of every change in the audio cache: the rows are redrawn and brought in line again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -855,7 +873,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("fr.norvivan.satan.Audio44158.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio44158_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistName = "Audio44158" + "/" + "playlist_370793_266178_44158";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
@@ -1446,7 +1464,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                                         audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio44158_PlaylistManager.getActionPrefix());
@@ -1589,7 +1607,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem audioItem = playlist.getItem(menuPosition);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteFile(audioItem.uri);
+                                            cacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("fr.norvivan.satan.AudioCache.action.DELETE",
@@ -1739,10 +1757,19 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     // own data.
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new MetadataResultHandler() {
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(new StreamInfoTask.ResultCallback() {
                             @Override
-                            public void handleMetadataResult(MetadataResult metadata) {
+                            public void onResult(MetadataResult metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onFailure(String html, int response) {
+                                // -3 (HTTP error) and -1 (unreadable page) keep the uri, so the
+                                // next request for this stream skips the lookup.
+                                if (response == -3 || response == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         pendingTask = task;
@@ -1753,10 +1780,14 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                MetadataResultHandler resultHandler = new MetadataResultHandler() {
+                StreamInfoTask.ResultCallback resultHandler = new StreamInfoTask.ResultCallback() {
                     @Override
-                    public void handleMetadataResult(MetadataResult metadata) {
+                    public void onResult(MetadataResult metadata) {
                         showTrackInfo(item, metadata);
+                    }
+
+                    @Override
+                    public void onFailure(String html, int response) {
                     }
                 };
                 if (item.isAsset()) {
@@ -1786,7 +1817,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(resultHandler);
+                RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                 pendingTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2014,7 +2045,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with the same name and id as in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistName = "Audio44158" + "/" + "playlist_370793_266178_44158";
                 builder = builder.setResources(this, R.array.Audio44158_track_files, R.array.Audio44158_track_titles,
                         R.array.Audio44158_track_descriptions, R.array.Audio44158_track_types);
@@ -2174,6 +2205,10 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             startIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("fr.norvivan.satan.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop, so the next
         // onStart registers it again. LocalBroadcastManager only delivers broadcasts sent within
         // this app's process.
@@ -2210,6 +2245,17 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("fr.norvivan.satan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("fr.norvivan.satan.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("fr.norvivan.satan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("fr.norvivan.satan.AudioCache.broadcast.DELETED");
+            filter.addAction("fr.norvivan.satan.AudioCache.broadcast.LOADED");
+            filter.addAction("fr.norvivan.satan.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         // Rebuilds the controls from the service, because broadcasts sent while stopped were
         // missed.
@@ -2249,6 +2295,14 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -48,9 +48,9 @@ public class Audio44158_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileTask fileTask;
+    private volatile Playlist.PlaylistFile fileTask;
 
-    private volatile Playlist.Expander expandTask;
+    private volatile Playlist.PlaylistBuilder expandTask;
 
     public Audio44158_PlaylistManager() {
         super("Audio44158_PlaylistManager");
@@ -71,7 +71,7 @@ public class Audio44158_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        fileTask = new Playlist.FileTask();
+        fileTask = new Playlist.PlaylistFile();
         if (fileTask != null) {
             try {
                 // The time is taken before loading, so age counts from the start of the load, not
@@ -85,7 +85,7 @@ public class Audio44158_PlaylistManager extends IntentService {
                     long age = now - fileTask.timestamp;
                     // a max age of zero or less accepts any age
                     if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = fileTask.readPlaylist(this);
+                        playlist = fileTask.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -131,7 +131,7 @@ public class Audio44158_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             updateStatus(PlaylistStatus.SAVING);
-            fileTask = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.PlaylistFile(playlist);
             if (fileTask != null) {
                 try {
                     fileTask.save(this, filename);
@@ -214,7 +214,7 @@ public class Audio44158_PlaylistManager extends IntentService {
         // A save that is running is left to finish. Only loads and expands are marked cancelled on
         // destroy.
         if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-            fileTask.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
@@ -287,13 +287,13 @@ public class Audio44158_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if (res != null) {
-                        expandTask = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+                        expandTask = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (expandTask != null) {
                             String[] files = res.getStringArray(fileResId);
                             String[] titles = res.getStringArray(titleResId);
                             String[] descriptions = res.getStringArray(descriptionResId);
                             String[] trackTypes = res.getStringArray(trackTypeResId);
-                            Playlist.Expander expander = expandTask;
+                            Playlist.PlaylistBuilder expander = expandTask;
                             // The expanded playlist keeps the metadata of the original one.
                             expander.description = originalPlaylist.description;
                             expander.copyright = originalPlaylist.copyright;
@@ -347,7 +347,7 @@ public class Audio44158_PlaylistManager extends IntentService {
             // sees it as set.
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.FileTask.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();

@@ -10,15 +10,15 @@ final class Audio44159$16 implements StreamInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onMetadata(MetadataResult metadataresult) {
-        Audio44159.access$3300(outer, item, metadataresult);
+    public final void onResult(MetadataResult metadataresult) {
+        outer.showTrackInfo(item, metadataresult);
     }
 
     @Override
     public final void onFailure(String s, int i) {
-        // Only codes -3 and -1 store s in lastHtml. Other failure codes are ignored.
+        // Only codes -3 and -1 store s in lastBadHtml. Other failure codes are ignored.
         if (i == -3 || i == -1) {
-            outer.lastHtml = s;
+            outer.lastBadHtml = s;
         }
     }
 }

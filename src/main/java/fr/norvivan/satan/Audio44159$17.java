@@ -10,25 +10,25 @@ final class Audio44159$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails) {
+    public final void onInfo(TrackDetails trackdetails) {
         // Dialog 3 is removed first, and every info field is set before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio44159.access$5300(outer);
-        outer.infoTitle = item.title;
+        Audio44159.stopSpinner(outer);
+        outer.trackInfoTitle = item.title;
         if (trackdetails != null) {
-            outer.infoArtist = trackdetails.artist;
-            outer.infoAlbum = trackdetails.album;
-            outer.infoYear = trackdetails.year;
+            outer.trackInfoArtist = trackdetails.artist;
+            outer.trackInfoAlbum = trackdetails.album;
+            outer.trackInfoYear = trackdetails.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoShoutcast = "";
-        outer.infoDescription = item.description;
-        Audio44159.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio44159.refreshTrackInfoView(outer);
         outer.showingTrackInfo = true;
-        Audio44159.access$5500(outer);
+        Audio44159.updateTrackInfoIndicator(outer);
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio44159$18 implements Runnable {
         // Same steps as the details callback, but with no details: only title and description are
         // filled.
         outer.removeDialog(3);
-        Audio44159.access$5300(outer);
-        Audio44159.access$5500(outer);
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoShoutcast = "";
-        outer.infoDescription = item.description;
-        Audio44159.access$5100(outer);
+        Audio44159.stopSpinner(outer);
+        Audio44159.updateTrackInfoIndicator(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio44159.refreshTrackInfoView(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -232,7 +232,7 @@ public class Audio44159_PlaylistManager extends IntentService
 					intent.setAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -263,7 +263,7 @@ public class Audio44159_PlaylistManager extends IntentService
 		{
 			intent.putExtra("fr.norvivan.satan.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Lifecycle methods
@@ -343,7 +343,7 @@ public class Audio44159_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -355,7 +355,7 @@ public class Audio44159_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING.
 						broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -398,12 +398,12 @@ public class Audio44159_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Mode, order, position and options are copied so the expanded
-								// playlist keeps the playback state.
-								playlistExpander.mode = playlist.mode;
-								playlistExpander.order = playlist.order;
-								playlistExpander.position = playlist.position;
-								playlistExpander.options = playlist.options;
+								// Description, copyright, author and version are copied so the
+								// expanded playlist keeps the original's metadata.
+								playlistExpander.description = playlist.description;
+								playlistExpander.copyright = playlist.copyright;
+								playlistExpander.author = playlist.author;
+								playlistExpander.version = playlist.version;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -427,7 +427,7 @@ public class Audio44159_PlaylistManager extends IntentService
 							// later fails. The final status is then SAVED or ERROR_SAVING.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save)
 						{

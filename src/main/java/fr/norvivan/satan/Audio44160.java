@@ -108,13 +108,14 @@ public class Audio44160 extends AndromoActivity
 	private boolean refreshAvailable;
 	private MenuItem refreshItem;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private Toast toast = null;
 	private String statusText;
 	private final Handler handler = new Handler();
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private PlayerHandle cacheListener;
 
 	final class CacheSyncTask extends AsyncTask {
 		Audio44160 activity;
@@ -125,10 +126,10 @@ public class Audio44160 extends AndromoActivity
 			Playlist p = activity.playlist;
 
 			if ((p != null) && (activity.cacheService != null)) {
-				boolean useCache = CacheSettings.isAutoCacheEnabled();
+				boolean useCache = CacheSettings.isEnabled();
 				boolean queueDownloads = CacheSettings.isQueueEnabled();
 				if (activity.audioService != null) {
-					boolean playlistHasTarget = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistHasTarget = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, the current item is
 					// AudioItem.empty(), so no row counts as current. Any PLAYING or STREAMING
 					// mark in this playlist is then reset to STOPPED below.
@@ -141,34 +142,34 @@ public class Audio44160 extends AndromoActivity
 							continue;
 						}
 						String key = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (activity.cacheService.contains(key)) {
+						if (activity.cacheService.isAvailable(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.cached) {
-								// A cached flag is kept only while auto-caching is on and the file
+							if (cacheItem.saved) {
+								// A saved flag is kept only while caching is on and the file
 								// still exists. Otherwise it is cleared, so the row stops offering
 								// the cached copy.
 								if (!(useCache && activity.isCacheFileAvailable(cacheItem.filePath))) {
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setSaved(key, false);
 									result = true;
 								}
-							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								if (useCache && activity.isCacheFileAvailable(cacheItem.filePath)) {
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setSaved(key, true);
 								} else {
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
-							CacheItem.CacheState itemState = cacheItem.state;
+							CacheItem.CacheState itemState = cacheItem.status;
 							if (queueDownloads && itemState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri);
+								if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
+									activity.cacheService.requestDownload(item.uri);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!playlistHasTarget || !isCurrent)) {
-								activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -178,10 +179,10 @@ public class Audio44160 extends AndromoActivity
 						if (playlistHasTarget && isCurrent) {
 							if (activity.audioService.isPlaying()) {
 								CacheItem.CacheState playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-								activity.cacheService.setState(key, playState);
+								activity.cacheService.setStatus(key, playState);
 								result = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -194,21 +195,21 @@ public class Audio44160 extends AndromoActivity
 							continue;
 						}
 						String key = item.uri;
-						if (activity.cacheService.contains(key)) {
+						if (activity.cacheService.isAvailable(key)) {
 							CacheItem cacheItem = activity.cacheService.getItem(key);
-							if (cacheItem.cached) {
+							if (cacheItem.saved) {
 								if (useCache && activity.isCacheFileAvailable(cacheItem.filePath)) {
 									continue;
 								}
-								activity.cacheService.setCached(key, false);
+								activity.cacheService.setSaved(key, false);
 							} else {
-								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (useCache && activity.isCacheFileAvailable(cacheItem.filePath)) {
-									activity.cacheService.setCached(key, true);
+									activity.cacheService.setSaved(key, true);
 								} else {
-									activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
@@ -243,16 +244,32 @@ public class Audio44160 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.satan.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.satan.SetRingtoneService.ERROR".equals(action);
+			if (!"fr.norvivan.satan.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"fr.norvivan.satan.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
 
+	/**
+	 * Told of every change in the audio cache: the rows are redrawn and brought in line again.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			syncCache();
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private void syncCache() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -264,9 +281,9 @@ public class Audio44160 extends AndromoActivity
 			if (!isPlaylistActive()) {
 				return;
 			}
-			if ("com.example.satan.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.satan.extra.STATE");
-				intent.getIntExtra("com.example.satan.extra.PLAYER_TYPE", 0);
+			if ("fr.norvivan.satan.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("fr.norvivan.satan.extra.STATE");
+				intent.getIntExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
 				// constant name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -274,7 +291,7 @@ public class Audio44160 extends AndromoActivity
 					// A new track is starting, so the seek bar and elapsed time restart from zero.
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getNowPlayingText());
+							setTitleText(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -316,27 +333,27 @@ public class Audio44160 extends AndromoActivity
 				if (a != null) {
 					a.notifyDataSetChanged();
 				}
-			} else if ("com.example.satan.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("fr.norvivan.satan.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.satan.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("fr.norvivan.satan.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormat.format(position));
 				}
-			} else if ("com.example.satan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.satan.extra.NOW_PLAYING_TEXT");
+			} else if ("fr.norvivan.satan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("fr.norvivan.satan.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track placeholder. While stopped, a non-placeholder
 				// status is blanked instead of being replaced.
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
+					if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						((statusText != null) && !statusText.equals(getString(R.string.no_track)))) {
 						text = "";
 					}
 				}
 				setTitleText(text);
-			} else if ("com.example.satan.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.satan.extra.ERROR_MESSAGE");
+			} else if ("fr.norvivan.satan.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("fr.norvivan.satan.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTitleText(errorMessage);
 				}
@@ -351,10 +368,10 @@ public class Audio44160 extends AndromoActivity
 			// isCurrent must be worked out before the playlist field is replaced below, because it
 			// compares the service's playlist with the old one. A service with no playlist counts
 			// as current.
-			if ("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean isCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The saved shuffle and repeat modes override whatever modes the loaded playlist
 				// carried.
@@ -381,25 +398,25 @@ public class Audio44160 extends AndromoActivity
 					// playlist or had none.
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerControls();
 					if ((audioService != null) && isPlaylistActive()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
 						}
 					}
 				}
-			} else if ("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, the list is rebuilt from the resource arrays through an
 				// expansion.
 				expandPlaylist();
-			} else if ("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrent = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().matches(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -417,13 +434,13 @@ public class Audio44160 extends AndromoActivity
 
 					if (isCurrent) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops even when the manager returned no playlist.
 				stopRefreshProgress();
-			} else if ("com.example.satan.Audio44160.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.satan.PlaylistManager.extra.STATUS");
+			} else if ("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("fr.norvivan.satan.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -456,11 +473,11 @@ public class Audio44160 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if ((audioService != null) && isPlaylistActive()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -474,12 +491,12 @@ public class Audio44160 extends AndromoActivity
 					// same object so both work on one state.
 					if ((otherPlaylist == null) || (otherPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
-					} else if (playlist.matches(otherPlaylist)) {
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
+					} else if (playlist.isSamePlaylist(otherPlaylist)) {
 						playlist = otherPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(otherPlaylist);
@@ -514,10 +531,11 @@ public class Audio44160 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrent("audio_cache.dat");
 			cacheService.preload("Audio44160_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -586,7 +604,7 @@ public class Audio44160 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -665,7 +683,7 @@ public class Audio44160 extends AndromoActivity
 					}
 					s += ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.isShareable()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -687,10 +705,10 @@ public class Audio44160 extends AndromoActivity
 				// Play always makes this activity's playlist the service's playlist before
 				// starting, taking over from any other playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.example.satan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.example.satan.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+				playIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -710,7 +728,7 @@ public class Audio44160 extends AndromoActivity
 				// When the service is on another playlist, previous and next only move the local
 				// cursor and redraw the list.
 				if (isPlaylistActive()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -726,7 +744,7 @@ public class Audio44160 extends AndromoActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -816,7 +834,7 @@ public class Audio44160 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (trackFormatId == -1) {
-			trackFormatId = AppInfo.getFormatId(this);
+			trackFormatId = AppInfo.getFallbackIconId(this);
 		}
 
 		// A dialog being shown, or an info lookup still running, marks the track info as showing.
@@ -856,15 +874,15 @@ public class Audio44160 extends AndromoActivity
 		// one day (24 × 60 × 60 × 1000 = 86,400,000 ms), or 0 when track info is being restored. A
 		// non-expandable playlist is built straight from the resource arrays.
 		if (!Audio44160_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isAvailable(this, R.array.Audio44160_track_types, R.array.Audio44160_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio44160_track_types, R.array.Audio44160_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				boolean trullySkipLoading = !showingTrackInfo && !showInfo;
 				loadPlaylistWithMaxAge(trullySkipLoading ? 24L * 60L * 60L * 1000L : 0);
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.playlistId = "Audio44160/playlist_370793_266178_44160";
-				Playlist.PlaylistBuilder b2 = b.loadEntriesFromRes(
+				b.playlistName = "Audio44160/playlist_370793_266178_44160";
+				Playlist.PlaylistBuilder b2 = b.setResources(
 						this,
 						R.array.Audio44160_track_files,
 						R.array.Audio44160_track_titles,
@@ -873,14 +891,14 @@ public class Audio44160 extends AndromoActivity
 				b2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				b2.shuffleMode = getSavedShuffleMode();
 				b2.repeatMode = getSavedRepeatMode();
-				b2.ownerName = getClass().getName();
+				b2.playlistId = getClass().getName();
 				playlist = b2.build();
 
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isAvailable(this, R.array.Audio44160_track_types, R.array.Audio44160_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio44160_track_types, R.array.Audio44160_track_files);
 				refreshAvailable = playlistExpandable;
 			}
 			if (Audio44160_PlaylistManager.isExpanding(this)) {
@@ -888,7 +906,7 @@ public class Audio44160 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -901,7 +919,7 @@ public class Audio44160 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -946,7 +964,7 @@ public class Audio44160 extends AndromoActivity
 			// is not restored after recreation.
 			case 2:
 			 	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
@@ -993,170 +1011,16 @@ public class Audio44160 extends AndromoActivity
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
 		super.onPrepareDialog(dialogId, dialog);
 		if (dialogId == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleText != null) {
-					String titleString = ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle;
-					titleText.setText(titleString);
-				}
-
-				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-						// The saved scroll offset is applied in a posted runnable, after the
-						// dialog has laid out.
-						final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (a != null) {
-							a.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											a.scrollTo(0, trackInfoScrollY);
-										}
-									}
-							);
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfoView(this);
 		} else if (dialogId == 3) {
 			// Preparing dialog 3 starts the metadata lookup for pendingItem. A live stream whose
 			// uri equals lastBadHtml skips the network lookup and shows empty info.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.sourceType.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoListener l = new StreamInfoListener() {
-							@Override
-							public void onTaskFinished(MetadataResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						Audio44160$16 l = new Audio44160$16(this, item);
 
 						ShoutcastStatusTask task = new ShoutcastStatusTask(l);
 						metadataTask = task;
@@ -1166,16 +1030,10 @@ public class Audio44160 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					AssetInfoListener l =
-							new AssetInfoListener() {
-								@Override
-								public void onTaskFinished(MetadataResult result) {
-									showTrackInfo(item, result);
-								}
-							};
+					Audio44160$17 l = new Audio44160$17(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(l);
+						AssetInfoTask task = new AssetInfoTask(l, new Audio44160$19(this));
 						metadataTask = task;
 						try {
 							String fileName = item.uri;
@@ -1192,17 +1050,12 @@ public class Audio44160 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfo(item, MetadataResult.empty());
-											}
-										}
+										new Audio44160$18(this, item)
 								);
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(l);
+						RemoteInfoTask task = new RemoteInfoTask(l, new Audio44160$19(this));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1216,6 +1069,182 @@ public class Audio44160 extends AndromoActivity
 							}
 						}
 				);
+			}
+		}
+	}
+
+	/**
+	 * Ends the lookup whose progress dialog (the spinner) was just removed: nothing is left to
+	 * cancel, nor to restart after recreation.
+	 */
+	static void stopSpinner(Audio44160 a) {
+		a.metadataTask = null;
+		a.pendingItem = null;
+	}
+
+	/**
+	 * New track info starts scrolled to the top.
+	 */
+	static void updateTrackInfoIndicator(Audio44160 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	static void refreshTrackInfoView(Audio44160 a) {
+		a.refreshTrackInfoView();
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields while the dialog shows.
+	 */
+	private void refreshTrackInfoView() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				String titleString = ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle;
+				titleText.setText(titleString);
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+					// The saved scroll offset is applied in a posted runnable, after the
+					// dialog has laid out.
+					final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (a != null) {
+						a.post(
+								new Runnable() {
+									@Override
+									public void run() {
+										a.scrollTo(0, trackInfoScrollY);
+									}
+								}
+						);
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
 			}
 		}
 	}
@@ -1276,7 +1305,15 @@ public class Audio44160 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1352,15 +1389,15 @@ public class Audio44160 extends AndromoActivity
 			{
 				String nowPlayingText = "";
 				Intent shareIntent = null;
-				if ((audioService != null) && audioService.isPrepared()) {
-					String title = audioService.getNowPlayingText();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0)) {
 						if (!title.equals(getString(R.string.no_track))) {
 							nowPlayingText = getString(R.string.listening_to, title);
 						}
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.isWebUrl()) {
+					if ((item != null) && item.isShareable()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1372,7 +1409,7 @@ public class Audio44160 extends AndromoActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getFormatName(this, trackFormatId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, trackFormatId));
 				}
 				shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1506,18 +1543,22 @@ public class Audio44160 extends AndromoActivity
 		// Context.BIND_AUTO_CREATE.
 		if (!(serviceBound || serviceBinding)) {
 			serviceBinding = true;
-			Intent startAudioIntent = new Intent("com.example.satan.audio.action.START", null, this, AudioService.class);
-			startAudioIntent.putExtra("com.example.satan.extra.PLAYER_TYPE", 0);
+			Intent startAudioIntent = new Intent("fr.norvivan.satan.audio.action.START", null, this, AudioService.class);
+			startAudioIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
 			bindService(startAudioIntent, playerServiceConnection, 1);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("fr.norvivan.satan.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created and registered only once per start and removed again in onStop.
 		if (audioReceiver == null) {
-			IntentFilter di = new IntentFilter("com.example.satan.broadcast.STATE_CHANGED");
-			di.addAction("com.example.satan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			di.addAction("com.example.satan.broadcast.POSITION_CHANGED");
-			di.addAction("com.example.satan.broadcast.TRACK_CHANGED");
-			di.addAction("com.example.satan.broadcast.ERROR");
+			IntentFilter di = new IntentFilter("fr.norvivan.satan.broadcast.STATE_CHANGED");
+			di.addAction("fr.norvivan.satan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			di.addAction("fr.norvivan.satan.broadcast.POSITION_CHANGED");
+			di.addAction("fr.norvivan.satan.broadcast.TRACK_CHANGED");
+			di.addAction("fr.norvivan.satan.broadcast.ERROR");
 			di.addCategory("android.intent.category.DEFAULT");
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -1525,8 +1566,8 @@ public class Audio44160 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter spi = new IntentFilter("com.example.satan.SetRingtoneService.RINGTONE_SET");
-			spi.addAction("com.example.satan.SetRingtoneService.ERROR");
+			IntentFilter spi = new IntentFilter("fr.norvivan.satan.SetRingtoneService.RINGTONE_SET");
+			spi.addAction("fr.norvivan.satan.SetRingtoneService.ERROR");
 			spi.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1534,16 +1575,27 @@ public class Audio44160 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter psi = new IntentFilter("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			psi.addAction("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			psi.addAction("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			psi.addAction("com.example.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			psi.addAction("com.example.satan.Audio44160.PlaylistManager.broadcast.ERROR");
+			IntentFilter psi = new IntentFilter("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			psi.addAction("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			psi.addAction("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			psi.addAction("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			psi.addAction("fr.norvivan.satan.Audio44160.PlaylistManager.broadcast.ERROR");
 			psi.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, psi);
 			}
+		}
+		if (cacheReceiver == null) {
+			IntentFilter ci = new IntentFilter("fr.norvivan.satan.AudioCache.broadcast.STATUS_CHANGE");
+			ci.addAction("fr.norvivan.satan.AudioCache.broadcast.DOWNLOADING");
+			ci.addAction("fr.norvivan.satan.AudioCache.broadcast.DOWNLOADED");
+			ci.addAction("fr.norvivan.satan.AudioCache.broadcast.DELETED");
+			ci.addAction("fr.norvivan.satan.AudioCache.broadcast.LOADED");
+			ci.addAction("fr.norvivan.satan.AudioCache.broadcast.ERROR");
+			ci.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, ci);
 		}
 		updatePlayerControls();
 	}
@@ -1564,7 +1616,7 @@ public class Audio44160 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1606,7 +1658,7 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1620,7 +1672,7 @@ public class Audio44160 extends AndromoActivity
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1702,7 +1754,7 @@ public class Audio44160 extends AndromoActivity
 						if (item != null) {
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getFormatName(this, trackFormatId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, trackFormatId));
 							}
 							sharingIntent = new Intent("android.intent.action.SEND");
 							sharingIntent.setType("text/plain");
@@ -1725,7 +1777,7 @@ public class Audio44160 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						item.type.isLiveStream();
+						item.sourceType.isLiveStream();
 						pendingItem = item;
 						showDialog(3);
 					}
@@ -1736,26 +1788,26 @@ public class Audio44160 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+					if ((item != null) && item.isDownloadable() && !item.sourceType.isLiveStream()) {
 						// Two separate ids from PendingIdGenerator keep the load and playback
 						// PendingIntents from replacing each other. Those intents are told apart
 						// by request code.
-						int id = PendingIdGenerator.nextId();
+						int id = PendingIdGenerator.next();
 						Playlist pll = playlist;
 						String title = item.title;
-						Intent playbackIntent = new Intent("com.example.satan.audio.action.PLAY", null, this, AudioService.class);
-						playbackIntent.putExtra("com.example.satan.extra.TRACK_INDEX", position);
-						playbackIntent.putExtra("com.example.satan.extra.PLAYER_TYPE", 0);
+						Intent playbackIntent = new Intent("fr.norvivan.satan.audio.action.PLAY", null, this, AudioService.class);
+						playbackIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", position);
+						playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
 						if (pll != null) {
-							playbackIntent.putExtra("com.example.satan.extra.PLAYLIST_ID", pll.id);
+							playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_ID", pll.id);
 						}
-						playbackIntent.putExtra("com.example.satan.extra.PLAYLIST_MANAGER_PREFIX", Audio44160_PlaylistManager.getActionPrefix());
+						playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_MANAGER_PREFIX", Audio44160_PlaylistManager.getActionPrefix());
 
 						if ((title != null) && !title.isEmpty()) {
-							playbackIntent.putExtra("com.example.satan.extra.TITLE", title);
+							playbackIntent.putExtra("fr.norvivan.satan.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio44160_PlaylistManager.createLoadIntent(this, "Audio44160_playlist.json");
-						playbackIntent.putExtra("com.example.satan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+						playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
 						PendingIntent playbackPendingIntent = PendingIntent.getService(this, id, playbackIntent, 0);
 						if (playbackPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1764,12 +1816,12 @@ public class Audio44160 extends AndromoActivity
 						// A bound cache service downloads directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent with the autoplay extras.
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true, playbackPendingIntent);
+							cacheService.startDownload(item.uri, false, true, playbackPendingIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.example.satan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.satan.extra.FROM_URI", item.uri);
-							downloadIntent.putExtra("com.example.satan.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.satan.extra.AUTOPLAY_INTENT", playbackPendingIntent);
+							Intent downloadIntent = new Intent("fr.norvivan.satan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("fr.norvivan.satan.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("fr.norvivan.satan.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("fr.norvivan.satan.extra.AUTOPLAY_INTENT", playbackPendingIntent);
 							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
@@ -1782,13 +1834,13 @@ public class Audio44160 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+					if ((item != null) && item.isDownloadable() && !item.sourceType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri);
+							cacheService.requestDownload(item.uri);
 						} else {
-							Intent downloadIntent = new Intent("com.example.satan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.satan.extra.FROM_URI", item.uri);
-							downloadIntent.putExtra("com.example.satan.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("fr.norvivan.satan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("fr.norvivan.satan.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("fr.norvivan.satan.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						return true;
@@ -1817,11 +1869,11 @@ public class Audio44160 extends AndromoActivity
 				// Pause applies only when the row is the current track of the playlist the service
 				// is playing.
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					if (r) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1830,11 +1882,11 @@ public class Audio44160 extends AndromoActivity
 
 			case 17: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					if (r) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1844,13 +1896,13 @@ public class Audio44160 extends AndromoActivity
 			case 18: {
 				boolean isCacheFileRemoved = false;
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrent(position);
+					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(position);
 					// On the current track the player also seeks to 0. The stored position is
 					// reset in either case.
 					if (r) {
-						audioService.trackIndex = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getUri(position), 0);
@@ -1875,10 +1927,10 @@ public class Audio44160 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCachedFile(item.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.example.satan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.satan.extra.FROM_URI", item.uri);
+							Intent deleteIntent = new Intent("fr.norvivan.satan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("fr.norvivan.satan.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						return true;
@@ -2009,7 +2061,7 @@ public class Audio44160 extends AndromoActivity
 		if (other != null) {
 			other.shuffleMode = mode;
 			boolean shouldShuffle;
-			if ((playlist != null) && other.sharesOrderWith(playlist)) {
+			if ((playlist != null) && other.hasSameItems(playlist)) {
 				shouldShuffle = false;
 			} else {
 				shouldShuffle = true;
@@ -2103,7 +2155,7 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.b(message)
 				.a(okListener)
 				.b(okListener)
@@ -2127,7 +2179,7 @@ public class Audio44160 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:" + "com.example.satan"));
+								intent.setData(Uri.parse("package:" + "fr.norvivan.satan"));
 								startActivityForResult(intent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
@@ -2214,7 +2266,7 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2227,14 +2279,14 @@ public class Audio44160 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					int i;
 					String timeText;
 					// The title is taken from the service only when no real status is shown yet,
 					// so an error message stays in place.
 					if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						timeText = audioService.getNowPlayingText();
+						timeText = audioService.getTrackTitle();
 						setTitleText(timeText);
 					}
 					i = audioService.getPosition();
@@ -2315,10 +2367,10 @@ public class Audio44160 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setPlayOnLoad(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio44160.this, audioService.getClass());
-				playIntent.putExtra("com.example.satan.extra.TRACK_INDEX", i);
+				playIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", i);
 				startService(playIntent);
 				// Clearing titleView makes the next title update look the view up again.
 				titleView = null;
@@ -2375,7 +2427,7 @@ public class Audio44160 extends AndromoActivity
 				selectedItem = playlist.getItem(trackIndex);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.sourceType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
 					boolean roaming = !hasTelephony();
@@ -2384,9 +2436,9 @@ public class Audio44160 extends AndromoActivity
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.example.satan.SetRingtoneService.AUDIO_ITEM", selectedItem);
-						serviceIntent.putExtra("com.example.satan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						serviceIntent.putExtra("com.example.satan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						serviceIntent.putExtra("fr.norvivan.satan.SetRingtoneService.AUDIO_ITEM", selectedItem);
+						serviceIntent.putExtra("fr.norvivan.satan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						serviceIntent.putExtra("fr.norvivan.satan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(serviceIntent);
 					}
 				}
@@ -2423,16 +2475,16 @@ public class Audio44160 extends AndromoActivity
 	 * place.
 	 */
 	private void savePlaylist() {
-		Intent saveIntent = new Intent("com.example.satan.Audio44160.PlaylistManager.action.SAVE", null, this, Audio44160_PlaylistManager.class);
-		saveIntent.putExtra("com.example.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
+		Intent saveIntent = new Intent("fr.norvivan.satan.Audio44160.PlaylistManager.action.SAVE", null, this, Audio44160_PlaylistManager.class);
+		saveIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
 		Audio44160_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	private void loadPlaylistWithMaxAge(long milliseconds) {
-		Intent loadIntent = new Intent("com.example.satan.Audio44160.PlaylistManager.action.LOAD", null, this, Audio44160_PlaylistManager.class);
-		loadIntent.putExtra("com.example.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
-		loadIntent.putExtra("com.example.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
+		Intent loadIntent = new Intent("fr.norvivan.satan.Audio44160.PlaylistManager.action.LOAD", null, this, Audio44160_PlaylistManager.class);
+		loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
+		loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", milliseconds);
 		startService(loadIntent);
 	}
 
@@ -2441,21 +2493,21 @@ public class Audio44160 extends AndromoActivity
 	 * resource arrays and saves it afterwards.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.example.satan.Audio44160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44160_PlaylistManager.class);
+		Intent expandIntent = new Intent("fr.norvivan.satan.Audio44160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44160_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.playlistId = "Audio44160/playlist_370793_266178_44160";
+		b.playlistName = "Audio44160/playlist_370793_266178_44160";
 		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		b.shuffleMode = getSavedShuffleMode();
 		b.repeatMode = getSavedRepeatMode();
-		b.ownerName = getClass().getName();
+		b.playlistId = getClass().getName();
 		Audio44160_PlaylistManager.setCurrentPlaylist(b.build());
 
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44160_track_files);
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44160_track_titles);
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44160_track_descriptions);
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio44160_track_types);
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
-		expandIntent.putExtra("com.example.satan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44160_track_files);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44160_track_titles);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44160_track_descriptions);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio44160_track_types);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44160_playlist.json");
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(expandIntent);
 		startRefreshProgress();
@@ -2501,7 +2553,7 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.satan.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("fr.norvivan.satan.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2584,7 +2636,7 @@ public class Audio44160 extends AndromoActivity
 		// This way a running or paused session of this playlist is not restarted. The request is
 		// consumed either way.
 		if (autoPlayTrack >= 0) {
-			boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+			boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
 				playTrackAt(autoPlayTrack);
 			}
@@ -2593,7 +2645,7 @@ public class Audio44160 extends AndromoActivity
 			if (!refreshPending) {
 				return;
 			}
-			boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+			boolean isPlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
 				playTrackAt(0);
 			}
@@ -2616,14 +2668,14 @@ public class Audio44160 extends AndromoActivity
 		}
 		Playlist p = audioService.getPlaylist();
 		if (p != null) {
-			Playlist.prepareComparison();
-			if (!p.isEqualTo((Object)playlist)) {
-				if (!p.matches(newPlaylist)) {
+			Playlist.prepare();
+			if (!p.matches(playlist)) {
+				if (!p.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				int currentTrack = p.getCurrentIndex();
 				if ((currentTrack == -1) ||
-						!AudioItem.areSame(p.getItem(currentTrack), audioService.getCurrentItem())) {
+						!AudioItem.isSameItem(p.getItem(currentTrack), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentTrack = newPlaylist.indexOf(item);
@@ -2640,10 +2692,10 @@ public class Audio44160 extends AndromoActivity
 			}
 			// Copies the service's playback state into the new list whenever the service already
 			// had a playlist.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2651,7 +2703,7 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private boolean isCacheFileAvailable(String key) {
 		return (cacheService != null) && (key != null) && (key.length() > 0)
-				&& new File(cacheService.getCachedFilePath(key)).exists();
+				&& new File(cacheService.getFilePath(key)).exists();
 	}
 
 	/**
@@ -2665,7 +2717,7 @@ public class Audio44160 extends AndromoActivity
 	 * Task callbacks may arrive off the main thread. The handler was created with the activity, so
 	 * the dialog work runs on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final MetadataResult result) {
+	void showTrackInfo(final AudioItem item, final MetadataResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2693,14 +2745,14 @@ public class Audio44160 extends AndromoActivity
 		if ((result != null) && (result != MetadataResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
 			String s1 = item.title;
-			if (result.getTitle().length() > 0) {
-				s1 += lineSeparator + lineSeparator + result.getTitle();
+			if (result.getStreamName().length() > 0) {
+				s1 += lineSeparator + lineSeparator + result.getStreamName();
 			}
 			trackInfoTitle = s1;
 
-			// Any non-zero onlineStatus shows as online.
-			s1 = getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			s1 += lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+			// Any non-zero online value shows as online.
+			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			s1 += lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.activeListeners));
 			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
 			s1 += lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
 			s1 += lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -2721,18 +2773,18 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private void applyThemeColors(int backColor) {
 		if (backColor == -1) {
-			int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				backColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, themeId));
+				backColor = ThemeAttributes.getToolbarColor(ThemeAttributes.getTheme(this, themeId));
 				themeColor = backColor;
 			}
 		} else {
 			themeColor = backColor;
 		}
 		indicatorColor = themeColor;
-		int indicatorId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+		int indicatorId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
 		if (indicatorId != 0) {
-			indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.createThemedContext(this, indicatorId), themeColor);
+			indicatorColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, indicatorId), themeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {

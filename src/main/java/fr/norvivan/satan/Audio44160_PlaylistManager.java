@@ -106,8 +106,8 @@ public class Audio44160_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not count toward the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Check if loaded playlist is too old.
 					long ageMillis = now - loader.timestamp;
@@ -155,7 +155,7 @@ public class Audio44160_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				updateStatus(PlaylistStatus.SAVED);
 				// Notify UI that playlist has been saved.
 				Intent intent = new Intent();
@@ -355,12 +355,12 @@ public class Audio44160_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] tracktypes = resources.getStringArray(tracktypesResId);
-								expander.fileFilter = current.fileFilter;
-								expander.titleFilter = current.titleFilter;
+								expander.description = current.description;
+								expander.copyright = current.copyright;
 
-								expander.descriptionFilter = current.descriptionFilter;
+								expander.author = current.author;
 
-								expander.trackTypeFilter = current.trackTypeFilter;
+								expander.version = current.version;
 
 								expanded = expander.addTracks(files, titles, descriptions, tracktypes).build();
 
@@ -443,7 +443,7 @@ public class Audio44160_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}

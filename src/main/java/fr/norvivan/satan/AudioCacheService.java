@@ -30,6 +30,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements PlayerHandle {
 	
+	public static final String CURRENT_CACHE_FILE = "audio_cache.dat";
+	
 	LocalBroadcastManager broadcaster;
 	
 	private NotificationManager notificationManager;
@@ -110,7 +112,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("fr.norvivan.satan.extra.STATUS", status.name());
 			intent.putExtra("fr.norvivan.satan.extra.FILE", url);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			if (listener != null)
 				listener.onStatusChanged(url, status);
 		}
@@ -166,7 +168,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("fr.norvivan.satan.extra.FROM_URI", fromUri);
 					intent.putExtra("fr.norvivan.satan.extra.TO_PATH", filePath);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					return true;
 				}
 			}
@@ -321,6 +323,11 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			cache.setProgress(url, progress);
 	}
 	
+	public void setPosition(String url, int position) {
+		if (cache != null)
+			cache.setPosition(url, position);
+	}
+	
 	public void setSaved(String url, boolean isSaved) {
 		if (cache != null)
 			cache.setSaved(url, isSaved);
@@ -408,7 +415,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.setAction("fr.norvivan.satan.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	void broadcastCancelled(String filename) {
@@ -416,7 +423,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.setAction("fr.norvivan.satan.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	void broadcastError() {
@@ -424,7 +431,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.setAction("fr.norvivan.satan.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.FILE", "");
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	void broadcastErrorFor(String fromUri, String errorMessage) {
@@ -433,7 +440,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.ERROR_MESSAGE", errorMessage);
 		intent.putExtra("fr.norvivan.satan.extra.FILE", fromUri);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}	
 	
 	void broadcastDownloaded(String fromUri, String toPath) {
@@ -442,7 +449,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.FROM_URI", fromUri);
 		intent.putExtra("fr.norvivan.satan.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	void broadcastDeleted(String fromUri, String toPath) {
@@ -451,7 +458,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("fr.norvivan.satan.extra.FROM_URI", fromUri);
 		intent.putExtra("fr.norvivan.satan.extra.TO_PATH", toPath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -612,7 +619,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 					bc.setAction("fr.norvivan.satan.AudioCache.broadcast.SAVED");
 					bc.addCategory(Intent.CATEGORY_DEFAULT);
 					bc.putExtra("fr.norvivan.satan.extra.FILENAME", filename);
-					broadcaster.a(bc);
+					broadcaster.sendBroadcast(bc);
 					savingFile = "";
 					// savingFile is cleared first, so a later save of the same file is not
 					// blocked.
@@ -765,7 +772,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 						bc.addCategory(Intent.CATEGORY_DEFAULT);
 						bc.putExtra("fr.norvivan.satan.extra.FROM_URI", fromUri);
 						bc.putExtra("fr.norvivan.satan.extra.TO_PATH", toPath);
-						broadcaster.a(bc);			
+						broadcaster.sendBroadcast(bc);			
 					}
 				}
 			}
@@ -831,6 +838,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 						long progress = intent.getLongExtra("fr.norvivan.satan.extra.PROGRESS_BYTES", 0L);
 						long max = intent.getLongExtra("fr.norvivan.satan.extra.TOTAL_BYTES", 0L);
 						String toPath = intent.getStringExtra("fr.norvivan.satan.extra.TO_PATH");
+						cache.setProgress(fromUri, max > 0 ? (int) (progress * 100 / max) : 0);
 						String shortName = (toPath != null ? fileName(toPath) : "");
 						Notification note = getNotificationBuilder()
 								.setContentText(shortName)
@@ -874,7 +882,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 							bc.setAction("fr.norvivan.satan.AudioCache.broadcast.ERROR");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
 							bc.putExtra("fr.norvivan.satan.extra.FILE", errorMessage);
-							broadcaster.a(bc);
+							broadcaster.sendBroadcast(bc);
 						} else {
 							broadcastError();
 						}
@@ -927,6 +935,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The "audio_cache" id must match the one in getNotificationBuilder(). Channels exist

@@ -1,0 +1,467 @@
+package fr.norvivan.satan;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/** The third playlist screen: shows its playlist, plays a tapped track and offers Track info. */
+public class Audio44159 extends AndromoActivity
+		implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private LocalBroadcastManager broadcastManager;
+	private Playlist playlist;
+	private View trackInfoView;
+
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	boolean showingTrackInfo;
+	int trackInfoScrollY;
+	AudioItem pendingItem;
+	StreamInfoTask metadataTask;
+	volatile String lastBadHtml;
+
+	private AudioService audioService;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private PlaylistManagerReceiver playlistReceiver;
+	private final Handler handler = new Handler();
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
+					|| "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				Playlist p = Audio44159_PlaylistManager.getCurrentPlaylist();
+				if (p != null) {
+					playlist = p;
+					refreshPlaylistAdapter();
+				}
+			} else if ("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+				// With no stored playlist, the list is rebuilt from the resource arrays.
+				expandPlaylist();
+			}
+		}
+	}
+
+	private ServiceConnection playerServiceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
+			serviceBound = true;
+			serviceBinding = false;
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName className) {
+			serviceBound = false;
+		}
+	};
+
+	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Audio44159_activity_title); }
+	@Override protected boolean getHandleCustomWindowColor() { return false; }
+	@Override protected String getActivityTypeForAnalytics() { return "Audio"; }
+	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+	@Override protected boolean isDetailActivity() { return false; }
+	@Override protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	@Override protected void setContentView() { setContentView(R.layout.audio_main); }
+	@Override protected boolean isToolbarEnabled() { return true; }
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio44159_activity_title);
+
+		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+
+		if (savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+		}
+
+		// The manager answers with a broadcast; a load or expansion under way will answer too.
+		if (!Audio44159_PlaylistManager.isLoadingOrExpanding(this)) {
+			Intent loadIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.LOAD", null, this, Audio44159_PlaylistManager.class);
+			loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
+			loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+			startService(loadIntent);
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (!(serviceBound || serviceBinding)) {
+			serviceBinding = true;
+			Intent startAudioIntent = new Intent("fr.norvivan.satan.audio.action.START", null, this, AudioService.class);
+			startAudioIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
+			bindService(startAudioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (playlistReceiver == null) {
+			IntentFilter psi = new IntentFilter("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			psi.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			broadcastManager.registerReceiver(playlistReceiver, psi);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Saves only when the manager is not already saving or expanding.
+		if ((playlist != null) && !Audio44159_PlaylistManager.isSavingOrExpanding(this)) {
+			Intent saveIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.SAVE", null, this, Audio44159_PlaylistManager.class);
+			saveIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
+			Audio44159_PlaylistManager.setCurrentPlaylist(playlist);
+			startService(saveIntent);
+		}
+		if (serviceBound) {
+			unbindService(playerServiceConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+		if (playlistReceiver != null) {
+			broadcastManager.unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
+		if (pendingItem != null) {
+			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+		}
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && (trackInfoView != null)) {
+			View s = trackInfoView.findViewById(R.id.scrollview);
+			if (s != null) {
+				trackInfoScrollY = s.getScrollY();
+				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+	}
+
+	/**
+	 * Publishes an empty playlist carrying the id; the manager fills it from the resource arrays
+	 * and saves it afterwards.
+	 */
+	private void expandPlaylist() {
+		Intent expandIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44159_PlaylistManager.class);
+		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+		b.playlistName = "Audio44159/playlist_370793_266178_44159";
+		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		b.playlistId = getClass().getName();
+		Audio44159_PlaylistManager.setCurrentPlaylist(b.build());
+
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44159_track_files);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44159_track_titles);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio44159_track_descriptions);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio44159_track_types);
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
+		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(expandIntent);
+	}
+
+	/** Creates the adapter on first use and later only swaps its playlist. */
+	private void refreshPlaylistAdapter() {
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio44159));
+		} else {
+			((PlaylistAdapter)recyclerView.getAdapter()).setPlaylist(playlist);
+		}
+	}
+
+	/** Nothing is played if the row has no item or the service is not bound yet. */
+	@Override
+	public final void onItemClick(int position) {
+		if ((playlist == null) || (audioService == null) || (playlist.getItem(position) == null)) {
+			return;
+		}
+		playlist.setCurrentIndex(position);
+		audioService.setPlaylist(playlist);
+		audioService.startIndex = 0;
+		audioService.setPlayOnLoad(false);
+		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+		playIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", position);
+		startService(playIntent);
+		// The row marks the new current track.
+		recyclerView.getAdapter().notifyDataSetChanged();
+	}
+
+	@Override
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+		if ((playlist != null) && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			} else {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		int position = menuItem.getItemId();
+		if ((menuItem.getGroupId() == 6) && (playlist != null) && playlist.isValidIndex(position)) {
+			pendingItem = playlist.getItem(position);
+			showDialog(3);
+			return true;
+		}
+		return super.onContextItemSelected(menuItem);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int dialogId) {
+		switch (dialogId) {
+			// Closing or cancelling the track info clears showingTrackInfo.
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int i) {
+								showingTrackInfo = false;
+							}
+						}).a(
+						new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialogInterface) {
+								showingTrackInfo = false;
+							}
+						}).a();
+			// The lookup progress: cancelling it cancels the running lookup.
+			case 3:
+				ProgressDialog p = new ProgressDialog(this);
+				p.setMessage(getString(R.string.getting_track_info));
+				p.setIndeterminate(true);
+				p.setOnCancelListener(
+						new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialogInterface) {
+								if (metadataTask != null) {
+									metadataTask.cancel(true);
+									metadataTask = null;
+									pendingItem = null;
+									removeDialog(3);
+								}
+							}
+						});
+				return p;
+			default:
+				return super.onCreateDialog(dialogId);
+		}
+	}
+
+	/**
+	 * Preparing dialog 3 starts the lookup for pendingItem. A live stream whose uri equals
+	 * lastBadHtml skips the network lookup and shows empty info.
+	 */
+	@Override
+	protected void onPrepareDialog(int dialogId, Dialog dialog) {
+		super.onPrepareDialog(dialogId, dialog);
+		if (dialogId == 2) {
+			refreshTrackInfoView(this);
+		} else if (dialogId == 3) {
+			final AudioItem item = pendingItem;
+			if (item == null) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						removeDialog(3);
+					}
+				});
+			} else if (item.sourceType.isLiveStream()) {
+				if ((item.uri != null) && !item.uri.equals(lastBadHtml)) {
+					ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio44159$16(this, item));
+					metadataTask = task;
+					task.execute(new String[]{item.uri});
+				} else {
+					showTrackInfo(item, MetadataResult.empty());
+				}
+			} else if (item.isAsset()) {
+				AssetInfoTask task = new AssetInfoTask(new Audio44159$17(this, item), new Audio44159$19(this));
+				metadataTask = task;
+				try {
+					// Asset paths are prefixed with the playlist folder when it is set.
+					String fileName = item.uri;
+					String folder = (playlist != null) ? playlist.folder : null;
+					if ((folder != null) && !"".equals(folder)) {
+						fileName = folder + "/" + fileName;
+					}
+					AssetFileDescriptor fd = getAssets().openFd(fileName);
+					task.execute(new AssetFileDescriptor[]{fd});
+				} catch (IOException e) {
+					e.printStackTrace();
+					metadataTask = null;
+					pendingItem = null;
+					handler.post(new Audio44159$18(this, item));
+				}
+			} else {
+				RemoteInfoTask task = new RemoteInfoTask(new Audio44159$17(this, item), new Audio44159$19(this));
+				metadataTask = task;
+				task.execute(new String[]{item.uri});
+			}
+		}
+	}
+
+	/** Ends the lookup whose progress dialog was just removed. */
+	static void stopSpinner(Audio44159 a) {
+		a.metadataTask = null;
+		a.pendingItem = null;
+	}
+
+	/** New track info starts scrolled to the top. */
+	static void updateTrackInfoIndicator(Audio44159 a) {
+		a.trackInfoScrollY = 0;
+	}
+
+	/** Fills the track info dialog's views from the trackInfo fields while the dialog shows. */
+	static void refreshTrackInfoView(final Audio44159 a) {
+		View v = a.trackInfoView;
+		if (!a.showingTrackInfo || (v == null)) {
+			return;
+		}
+		TextView titleText = (TextView)v.findViewById(R.id.title_text);
+		if (titleText != null) {
+			titleText.setText(((a.trackInfoTitle == null) || (a.trackInfoTitle.length() <= 0)) ? a.getString(R.string.track_has_no_title) : a.trackInfoTitle);
+		}
+		showInfoRow(v, R.id.artist_heading, R.id.artist_line, R.id.artist_text, a.trackInfoArtist);
+		showInfoRow(v, R.id.album_heading, R.id.album_line, R.id.album_text, a.trackInfoAlbum);
+		showInfoRow(v, R.id.year_heading, R.id.year_line, R.id.year_text, a.trackInfoYear);
+		showInfoRow(v, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, a.trackInfoShoutcast);
+		if (showInfoRow(v, R.id.description_heading, R.id.description_line, R.id.description_text, a.trackInfoDescription)) {
+			// The saved scroll offset is applied after the dialog has laid out.
+			final ScrollView s = (ScrollView)v.findViewById(R.id.scrollview);
+			if (s != null) {
+				s.post(new Runnable() {
+					@Override
+					public void run() {
+						s.scrollTo(0, a.trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/** Shows a heading, line and text with the value, or hides all three when it is empty. */
+	private static boolean showInfoRow(View v, int headingId, int lineId, int textId, String value) {
+		boolean show = (value != null) && (value.length() > 0);
+		int visibility = show ? View.VISIBLE : View.GONE;
+		for (int id : new int[]{headingId, lineId, textId}) {
+			View row = v.findViewById(id);
+			if (row != null) {
+				row.setVisibility(visibility);
+			}
+		}
+		TextView text = (TextView)v.findViewById(textId);
+		if (show && (text != null)) {
+			text.setText(value);
+		}
+		return show;
+	}
+
+	/** Task callbacks may arrive off the main thread, so the dialog work is posted. */
+	void showTrackInfo(final AudioItem item, final MetadataResult result) {
+		metadataTask = null;
+		pendingItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(3);
+				setTrackInfoFields(item, result);
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(2);
+			}
+		});
+	}
+
+	/** A stream's status fills the shoutcast row and adds the stream name under the title. */
+	private void setTrackInfoFields(AudioItem item, MetadataResult result) {
+		if ((result != null) && (result != MetadataResult.empty())) {
+			String lineSeparator = System.getProperty("line.separator");
+			String s1 = item.title;
+			if (result.getStreamName().length() > 0) {
+				s1 += lineSeparator + lineSeparator + result.getStreamName();
+			}
+			trackInfoTitle = s1;
+			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			s1 += lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.activeListeners));
+			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
+			s1 += lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
+			s1 += lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+			trackInfoShoutcast = s1;
+		} else {
+			trackInfoTitle = item.title;
+			trackInfoShoutcast = "";
+		}
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
+	}
+}
