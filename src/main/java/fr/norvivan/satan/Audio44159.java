@@ -263,6 +263,12 @@ public class Audio44159 extends AndromoActivity
 		}
 	}
 
+	/** Only Track info is offered: the adapter's cache and playback entries are not handled here. */
+	@Override
+	public final boolean offersCacheEntries() {
+		return false;
+	}
+
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int position = menuItem.getItemId();

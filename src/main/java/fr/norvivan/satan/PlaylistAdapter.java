@@ -22,6 +22,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 	public interface ContextMenuListener {
 		void onCreateTrackMenu(ContextMenu menu, int position);
+
+		/** False for a screen that handles none of the cache and playback entries (groups 11 to 19). */
+		default boolean offersCacheEntries() {
+			return true;
+		}
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -136,7 +141,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	}
 
 	/**
-	 * The screen's entries, then: download and play (11) and download (12) for a downloadable
+	 * The screen's entries, then, where it offers them: download and play (11) and download (12) for a downloadable
 	 * item not saved nor under way, cancel download (13) while queued or downloading, play (15)
 	 * unless the row is playing, pause (16) while it plays, stop (17) while it plays or is paused,
 	 * rewind (18) when a position is stored or the row is current, delete the copy (19) when saved.
@@ -145,7 +150,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		if (contextMenuListener != null)
 			contextMenuListener.onCreateTrackMenu(menu, position);
 		AudioItem item = playlist != null ? playlist.getItem(position) : null;
-		if (item == null)
+		if (item == null || (contextMenuListener != null && !contextMenuListener.offersCacheEntries()))
 			return;
 		CacheItem cached = cacheItem(item.uri);
 		CacheItem.CacheState status = cached != null ? cached.status : CacheItem.CacheState.NONE;
