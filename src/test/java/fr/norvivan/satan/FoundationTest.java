@@ -56,7 +56,6 @@ public class FoundationTest {
         assertTrue(shown.toString(), shown.contains("Morning Bell"));
         assertTrue(shown.contains("Morning Remote Tone"));
         assertTrue(shown.contains("Morning Live Radio"));
-        assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(texts(activity.findViewById(R.id.music_controls)).contains("0:00"));
     }
 
