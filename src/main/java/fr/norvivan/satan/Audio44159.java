@@ -18,6 +18,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
@@ -52,22 +53,38 @@ public class Audio44159 extends AndromoActivity
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private PlaylistManagerReceiver playlistReceiver;
+	private MenuItem refreshItem;
+	private boolean refreshInProgress;
 	private final Handler handler = new Handler();
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
-					|| "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			boolean loaded = "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			if (loaded || "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist p = Audio44159_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
+					// The playlist file does not keep the modes: the saved ones apply.
+					playlist.repeatMode = getSavedRepeatMode();
+					playlist.shuffleMode = getSavedShuffleMode();
 					refreshPlaylistAdapter();
+					// As on the sibling screens, only a plain load saves here; an expansion saves
+					// itself.
+					if (loaded) {
+						savePlaylist();
+					}
+				}
+				if (!loaded) {
+					stopRefreshProgress();
 				}
 			} else if ("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// With no stored playlist, the list is rebuilt from the resource arrays.
 				expandPlaylist();
+			} else if ("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.ERROR".equals(action)
+					&& PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("fr.norvivan.satan.PlaylistManager.extra.STATUS"))) {
+				stopRefreshProgress();
 			}
 		}
 	}
@@ -122,10 +139,48 @@ public class Audio44159 extends AndromoActivity
 
 		// The manager answers with a broadcast; a load or expansion under way will answer too.
 		if (!Audio44159_PlaylistManager.isLoadingOrExpanding(this)) {
-			Intent loadIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.LOAD", null, this, Audio44159_PlaylistManager.class);
-			loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
-			loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
-			startService(loadIntent);
+			loadPlaylist(24L * 60L * 60L * 1000L);
+		} else if (Audio44159_PlaylistManager.isExpanding(this)) {
+			startRefreshProgress();
+		}
+	}
+
+	private void loadPlaylist(long maxAgeMillis) {
+		Intent loadIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.LOAD", null, this, Audio44159_PlaylistManager.class);
+		loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
+		loadIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(loadIntent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Refresh is the one options entry of this screen; it shows a progress view while expanding.
+		refreshItem = menu.add(Menu.NONE, R.id.refresh, Menu.NONE, R.string.menu_refresh);
+		refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		if (refreshInProgress) {
+			startRefreshProgress();
+		}
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
+		if (menuItem.getItemId() == R.id.refresh) {
+			expandPlaylist();
+			return true;
+		}
+		return super.onOptionsItemSelected(menuItem);
+	}
+
+	/** As on the sibling screens: an expanded playlist is expanded again, a saved one reloaded. */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		PlaylistStatus status = Audio44159_PlaylistManager.readStatus(this);
+		if (status == PlaylistStatus.EXPANDED) {
+			expandPlaylist();
+		} else if (status == PlaylistStatus.SAVED) {
+			loadPlaylist(24L * 60L * 60L * 1000L);
 		}
 	}
 
@@ -142,6 +197,7 @@ public class Audio44159 extends AndromoActivity
 			IntentFilter psi = new IntentFilter("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.ERROR");
 			psi.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			broadcastManager.registerReceiver(playlistReceiver, psi);
@@ -153,10 +209,7 @@ public class Audio44159 extends AndromoActivity
 		super.onStop();
 		// Saves only when the manager is not already saving or expanding.
 		if ((playlist != null) && !Audio44159_PlaylistManager.isSavingOrExpanding(this)) {
-			Intent saveIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.SAVE", null, this, Audio44159_PlaylistManager.class);
-			saveIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
-			Audio44159_PlaylistManager.setCurrentPlaylist(playlist);
-			startService(saveIntent);
+			savePlaylist();
 		}
 		if (serviceBound) {
 			unbindService(playerServiceConnection);
@@ -203,15 +256,52 @@ public class Audio44159 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 	}
 
+	private void savePlaylist() {
+		Intent saveIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.SAVE", null, this, Audio44159_PlaylistManager.class);
+		saveIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
+		Audio44159_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(saveIntent);
+	}
+
+	/** The shuffle and repeat modes the sibling screens store; a missing one reads as off. */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("fr.norvivan.satan.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
+	private Playlist.ShuffleMode getSavedShuffleMode() {
+		return Playlist.ShuffleMode.valueOf(getSharedPreferences("fr.norvivan.satan.AudioActivity", Context.MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+	}
+
+	/** Without a refresh item yet, the request waits in refreshInProgress for the menu. */
+	private void startRefreshProgress() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.b(refreshItem);
+			refreshInProgress = false;
+		} else {
+			refreshInProgress = true;
+		}
+	}
+
+	private void stopRefreshProgress() {
+		if (refreshItem != null) {
+			android.support.v4.view.g.a(refreshItem);
+		}
+		refreshInProgress = false;
+	}
+
 	/**
-	 * Publishes an empty playlist carrying the id; the manager fills it from the resource arrays
-	 * and saves it afterwards.
+	 * Publishes an empty playlist carrying the id and the saved modes; the manager fills it from
+	 * the resource arrays and saves it afterwards.
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44159_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 		b.playlistName = "Audio44159/playlist_370793_266178_44159";
 		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		b.shuffleMode = getSavedShuffleMode();
+		b.repeatMode = getSavedRepeatMode();
 		b.playlistId = getClass().getName();
 		Audio44159_PlaylistManager.setCurrentPlaylist(b.build());
 
@@ -222,6 +312,7 @@ public class Audio44159 extends AndromoActivity
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", "Audio44159_playlist.json");
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
+		startRefreshProgress();
 	}
 
 	/** Creates the adapter on first use and later only swaps its playlist. */
