@@ -64,8 +64,20 @@ public class Audio44159Test {
         assertTrue(Host.audio.isPlaying());
 
         // Opened again within a day, the saved playlist is loaded instead of expanded.
+        List<String> answers = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter(
+                "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        filter.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(screen).registerReceiver(
+                new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, android.content.Intent intent) {
+                        answers.add(intent.getAction().replaceAll(".*\\.", ""));
+                    }
+                }, filter);
         Audio44159 again = open();
-        assertEquals(PlaylistStatus.FRESH, Audio44159_PlaylistManager.readStatus(again));
+        assertEquals(Arrays.asList("PLAYLIST_LOADED"), answers);
         assertEquals(rows, list(again).getAdapter().getItemCount());
     }
 
