@@ -149,12 +149,6 @@ public class AudioCacheService extends Service implements PlayerHandle {
 		// activeDownloads.
 		if (isPending(fromUri))
 			return true;
-		// Open notification
-		Notification note = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, note);
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// A cached entry counts only if its file still exists on disk. Otherwise it falls
 			// through and is downloaded again.
@@ -182,6 +176,12 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			new File(cache.getDirectory()).mkdirs();
 			String toPath = cache.createPath(fromUri);
 			cache.setPath(fromUri, toPath);			
+			// Open notification, counted only for a download that is really requested
+			Notification note = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			activeDownloads++;
+			startForeground(R.id.audio_download_notification, note);
 			Intent intent = new Intent(this, FileDownloader.class);
 			intent.putExtra("fr.norvivan.satan.extra.FROM_URI", fromUri);
 			intent.putExtra("fr.norvivan.satan.extra.TO_PATH", cache.getFilePath(fromUri));
