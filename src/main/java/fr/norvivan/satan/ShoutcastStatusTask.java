@@ -24,7 +24,7 @@ public class ShoutcastStatusTask extends StreamInfoTask<String> {
 		String body;
 		try {
 			URL stream = new URL(source);
-			URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort() != -1 ? stream.getPort() : 80, "/7.html");
+			URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
 			connection = (HttpURLConnection) page.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);

@@ -56,8 +56,8 @@ public abstract class StreamInfoTask<P> extends AsyncTask<P, Void, Object> {
 
 	/**
 	 * Reads the tags of an asset (fd) or a remote file (source) into a MetadataResult (title,
-	 * bitrate in kbps) or TrackDetails, as the callback takes. Null, with failure -1, when the
-	 * file cannot be read.
+	 * bitrate in kbps; MetadataResult.empty() when it has neither) or TrackDetails, as the callback
+	 * takes. Null, with failure -1, when the file cannot be read.
 	 */
 	Object readTags(AssetFileDescriptor fd) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -73,8 +73,11 @@ public abstract class StreamInfoTask<P> extends AsyncTask<P, Void, Object> {
 				details.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 				return details;
 			}
-			MetadataResult result = new MetadataResult(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+			String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+			if (title == null && bitrate == null)
+				return MetadataResult.empty();
+			MetadataResult result = new MetadataResult(title);
 			if (bitrate != null && bitrate.trim().matches("\\d+"))
 				result.bitrate = (int) (Long.parseLong(bitrate.trim()) / 1000);
 			return result;
