@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -52,13 +52,20 @@ public class SetRingtoneService extends IntentService {
 			String name = item != null && item.uri != null ? Uri.parse(item.uri).getLastPathSegment() : null;
 			if (name == null)
 				throw new IOException("No audio item");
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-			if (!dir.isDirectory() && !dir.mkdirs())
-				throw new IOException("Cannot create " + dir);
-			File file = new File(dir, name);
-			copy(open(item, folder), file);
-			Uri uri = record(file, item.title, type);
+			String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+			InputStream in = open(item, folder);
+			Uri uri = null;
+			try {
+				uri = record(name, dir, item.title, type);
+				copy(in, getContentResolver().openOutputStream(uri));
+			} catch (IOException | RuntimeException e) {
+				in.close();
+				// No empty entry is left behind in the folder.
+				if (uri != null)
+					getContentResolver().delete(uri, null, null);
+				throw e;
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result.setAction(BROADCAST_RINGTONE_SET);
 			result.putExtra(EXTRA_RINGTONE_TYPE, type);
@@ -86,9 +93,10 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
+			if (out == null)
+				throw new IOException("Cannot write the sound");
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; )
@@ -101,22 +109,30 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/** Records the file in the media store as a sound of the type; its content uri, or its file uri. */
-	private Uri record(File file, String title, int type) {
-		String path = file.getAbsolutePath();
-		String name = file.getName();
+	/**
+	 * Records a file of that name in the public folder dir in the media store as a sound of the
+	 * type (before API 29, by its path there); its content uri, where the copy is written.
+	 */
+	private Uri record(String name, String dir, String title, int type) throws IOException {
 		String mime = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		// A copy set before is recorded anew.
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = getContentResolver().insert(table, values);
-		return uri != null ? uri : Uri.fromFile(file);
+		if (Build.VERSION.SDK_INT >= 29) {
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir + "/");
+		} else {
+			File folder = Environment.getExternalStoragePublicDirectory(dir);
+			if (!folder.isDirectory() && !folder.mkdirs())
+				throw new IOException("Cannot create " + folder);
+			values.put(MediaStore.MediaColumns.DATA, new File(folder, name).getAbsolutePath());
+		}
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null)
+			throw new IOException("Cannot record " + name + " in the media store");
+		return uri;
 	}
 }
