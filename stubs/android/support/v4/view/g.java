@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's obfuscated menu-item helper android.support.v4.view.g:
  * b(item) shows an indeterminate progress spinner as the item's action view, a(item) removes it.
+ * The served support library has no such one-letter members, so this stays a stand-in.
  */
 package android.support.v4.view;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the support library's android.support.v7.app.AlertDialog: only its Builder, with the
- * one-letter (obfuscated) methods the app calls, over a framework AlertDialog.Builder.
+ * one-letter (obfuscated) methods the app calls, over a framework AlertDialog.Builder. The served
+ * support library has no such members, so this stays a stand-in.
  */
 package android.support.v7.app;
 

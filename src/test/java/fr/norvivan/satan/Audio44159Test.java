@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +38,8 @@ public class Audio44159Test {
         return screen.findViewById(R.id.recycler);
     }
 
-    /** The view of a row: the list's rows sit in its one child. */
     private static View row(Audio44159 screen, int position) {
-        return ((ViewGroup) list(screen).getChildAt(0)).getChildAt(position);
+        return Host.row(screen, position);
     }
 
     @Test
@@ -52,6 +50,7 @@ public class Audio44159Test {
         assertTrue(FoundationTest.texts(screen.getWindow().getDecorView()).contains("Audio 44159"));
         // Expansion turns the remote playlist entry into its entries, or leaves it out when port
         // 8000 is not served (as in tests, unless a start command runs meanwhile).
+        Host.layout(screen);
         List<String> shown = FoundationTest.texts(list(screen));
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Noon Chime", "Noon Remote Tone", "Noon Live Radio")));
         assertTrue(!shown.contains("Noon Remote Playlist"));

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -155,8 +154,7 @@ public class AudioCacheTest {
     }
 
     private static View row(Activity screen, int position) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        return rows.getChildAt(position);
+        return Host.row(screen, position);
     }
 
     private static String shown(Activity screen, int position) {

@@ -51,6 +51,7 @@ public class FoundationTest {
         Host.start();
         Audio44158 activity = Robolectric.buildActivity(Audio44158.class).setup().get();
         Host.pump();
+        Host.layout(activity);
         RecyclerView list = activity.findViewById(R.id.recycler);
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Morning Bell"));

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -68,8 +67,7 @@ public class PlaybackTest {
     }
 
     private static void tapRow(Activity activity, int row) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
-        rows.getChildAt(row).performClick();
+        Host.row(activity, row).performClick();
         Host.pump();
     }
 

@@ -241,6 +241,7 @@ public class PlaylistManagerTest {
 
     /** The texts of the screen's rows. */
     private static List<String> shown(Activity activity) {
+        Host.layout(activity);
         List<String> texts = FoundationTest.texts(activity.findViewById(R.id.recycler));
         texts.removeIf(String::isEmpty);
         return texts;

@@ -14,9 +14,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,8 +65,7 @@ public class RingtoneTest {
 
     /** The titles of a row's context menu, opened by a long press as the user does. */
     private static List<String> menu(Activity activity, int row) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(((ViewGroup) list.getChildAt(0)).getChildAt(row).performLongClick());
+        assertTrue(Host.row(activity, row).performLongClick());
         ListAdapter entries = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getCount(); i++) titles.add(entries.getItem(i).toString());

@@ -129,9 +129,8 @@ public class TrackInfoTest {
 
     /** Long-presses a row and chooses "Track info". */
     private static void trackInfo(Activity screen, int row) {
-        ViewGroup rows = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rows.getChildAt(row).createContextMenu(menu);
+        Host.row(screen, row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getGroupId() == 6 && "Track info".equals(item.getTitle().toString())) {
