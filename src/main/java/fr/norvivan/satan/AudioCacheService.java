@@ -838,7 +838,6 @@ public class AudioCacheService extends Service implements PlayerHandle {
 						long progress = intent.getLongExtra("fr.norvivan.satan.extra.PROGRESS_BYTES", 0L);
 						long max = intent.getLongExtra("fr.norvivan.satan.extra.TOTAL_BYTES", 0L);
 						String toPath = intent.getStringExtra("fr.norvivan.satan.extra.TO_PATH");
-						cache.setProgress(fromUri, max > 0 ? (int) (progress * 100 / max) : 0);
 						String shortName = (toPath != null ? fileName(toPath) : "");
 						Notification note = getNotificationBuilder()
 								.setContentText(shortName)

@@ -201,9 +201,10 @@ public class Playlist {
 		}
 	}
 
-	/** Same id and the same items (uri and title) in the same order. */
+	/** Same id, the same items (uri and title) in the same order and the same current track. */
 	public boolean matches(Playlist other) {
-		return isSamePlaylist(other) && (other == this || (other.size() == size() && signature(this).equals(signature(other))));
+		return isSamePlaylist(other) && (other == this || (other.size() == size() && other.currentIndex == currentIndex
+				&& signature(this).equals(signature(other))));
 	}
 
 	/** Both hold the same item list, so shuffling one has shuffled the other. */
@@ -224,7 +225,8 @@ public class Playlist {
 
 	/**
 	 * Builds a playlist from the track arrays; each remote playlist entry (.m3u or .pls) is fetched
-	 * over HTTP and replaced by its entries. Cancellable between entries.
+	 * over HTTP and replaced by its entries. Cancellable between entries. A remote playlist that
+	 * cannot be fetched makes build() answer null.
 	 */
 	public static class PlaylistBuilder {
 		private static final int TIMEOUT_MILLIS = 10000;
@@ -237,6 +239,7 @@ public class Playlist {
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistFile.FileState state = PlaylistFile.FileState.PENDING;
+		private boolean fetchFailed;
 
 		/** For the screens, which name the playlist through the fields and pass a context to setResources. */
 		public PlaylistBuilder(Context context) {
@@ -255,7 +258,7 @@ public class Playlist {
 					res.getStringArray(types));
 		}
 
-		/** Adds one track per file; a remote playlist entry adds its fetched entries, or nothing when it fails. */
+		/** Adds one track per file; a remote playlist entry adds its fetched entries. */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			synchronized (this) {
 				if (state == PlaylistFile.FileState.CANCELLED)
@@ -291,8 +294,10 @@ public class Playlist {
 				connection = (HttpURLConnection) base.openConnection();
 				connection.setConnectTimeout(TIMEOUT_MILLIS);
 				connection.setReadTimeout(TIMEOUT_MILLIS);
-				if (connection.getResponseCode() / 100 != 2)
+				if (connection.getResponseCode() / 100 != 2) {
+					fetchFailed = true;
 					return;
+				}
 				List<String> lines = new ArrayList<String>();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 				try {
@@ -336,16 +341,17 @@ public class Playlist {
 					}
 				}
 			} catch (IOException e) {
-				// a playlist that cannot be fetched is left out
-				e.printStackTrace();
+				fetchFailed = true;
 			} finally {
 				if (connection != null)
 					connection.disconnect();
 			}
 		}
 
-		/** The playlist of the tracks added so far; its first track is current. */
+		/** The playlist of the tracks added so far, its first track current; null when a fetch failed. */
 		public Playlist build() {
+			if (fetchFailed)
+				return null;
 			Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
 			playlist.id = playlistId;
 			playlist.name = playlistName;

@@ -133,7 +133,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			case QUEUED:
 				return context.getString(R.string.status_queued);
 			case DOWNLOADING:
-				return context.getString(R.string.status_downloading_progress, cached.progress);
+				return context.getString(R.string.status_downloading);
 			default:
 				return cached.saved || cached.status == CacheItem.CacheState.DOWNLOADED
 						? context.getString(R.string.status_downloaded) : null;

@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio44159Test {
+    private HttpServer www;
 
     private static Audio44159 open() {
         Audio44159 screen = Robolectric.buildActivity(Audio44159.class).setup().get();
@@ -42,17 +45,26 @@ public class Audio44159Test {
         return Host.row(screen, position);
     }
 
+    @Before
+    public void serveWww() throws Exception {
+        www = FoundationTest.serveWww();
+    }
+
+    @After
+    public void stopWww() {
+        www.stop(0);
+    }
+
     @Test
     public void opensWithItsExpandedPlaylistAndPlaysATappedRow() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Host.start();
         Audio44159 screen = open();
         assertTrue(FoundationTest.texts(screen.getWindow().getDecorView()).contains("Audio 44159"));
-        // Expansion turns the remote playlist entry into its entries, or leaves it out when port
-        // 8000 is not served (as in tests, unless a start command runs meanwhile).
+        // Expansion turns the remote playlist entry into its entries.
         Host.layout(screen);
         List<String> shown = FoundationTest.texts(list(screen));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Noon Chime", "Noon Remote Tone", "Noon Live Radio")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Noon Chime", "Noon Remote Tone", "Noon Live Radio", "Entry Two 44159")));
         assertTrue(!shown.contains("Noon Remote Playlist"));
         int rows = list(screen).getAdapter().getItemCount();
         assertTrue(screen.getFileStreamPath("Audio44159_playlist.json").isFile());

@@ -2,6 +2,7 @@ package fr.norvivan.satan;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -53,6 +54,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private String base;
     private FileDownloader downloader;
+    private PendingIntent autoplay;
     private int startId;
 
     @Before
@@ -117,6 +119,7 @@ public class AudioCacheTest {
     private void send(Intent intent) {
         if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
             if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create().get();
+            if (intent.hasExtra("fr.norvivan.satan.extra.AUTOPLAY_INTENT")) autoplay = intent.getParcelableExtra("fr.norvivan.satan.extra.AUTOPLAY_INTENT");
             downloader.onStartCommand(intent, 0, ++startId);
         } else {
             Host.deliver(intent);
@@ -206,10 +209,17 @@ public class AudioCacheTest {
         await("local copy playing", () -> Host.audio.isPlaying() && Host.audio.getCurrentItem().title.equals("Remote Tone"));
         assertTrue(cached(tone).exists());
         assertFalse(Host.audio.isStreaming());
+        // From target SDK 31 on, Android 12 and later refuse a PendingIntent with no mutability flag.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < 31
+                || (shadowOf(autoplay).getFlags() & (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_IMMUTABLE)) != 0);
         await("playing row", () -> shown(screen, 1).contains("Playing"));
 
         choose(screen, 2, "Download");
         await("download under way", () -> shown(screen, 2).contains("Downloading"));
+        // The row reads "Downloading" alone, before and after the first bytes arrive.
+        assertTrue(shown(screen, 2), FoundationTest.texts(row(screen, 2)).contains("Downloading"));
+        await("first bytes", () -> new File(cached(slow).getPath() + ".part").length() >= 10000);
+        assertTrue(shown(screen, 2), FoundationTest.texts(row(screen, 2)).contains("Downloading"));
         assertNull(entry(screen, 2, "Download"));
         choose(screen, 2, "Cancel download");
         gate.countDown();

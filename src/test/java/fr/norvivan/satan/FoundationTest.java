@@ -12,8 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,7 +37,12 @@ public class FoundationTest {
 
     /** Serves one text body at a path on a port of its own; the caller stops it. */
     static HttpServer serve(String path, String body) throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return serve(0, path, body);
+    }
+
+    /** Serves one text body at a path on the port (0: one of its own), 404 elsewhere; the caller stops it. */
+    static HttpServer serve(int port, String path, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(path, exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
@@ -46,17 +53,38 @@ public class FoundationTest {
         return server;
     }
 
+    /** Serves stubs/www on localhost:8000 as the start command does: what the track arrays name there. */
+    static HttpServer serveWww() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/www", exchange.getRequestURI().getPath());
+            byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(bytes != null ? 200 : 404, bytes != null ? bytes.length : -1);
+            if (bytes != null) exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @Test
-    public void audio44158OpensWithItsTracks() {
+    public void audio44158OpensWithItsTracks() throws Exception {
         Host.start();
-        Audio44158 activity = Robolectric.buildActivity(Audio44158.class).setup().get();
-        Host.pump();
+        HttpServer www = serveWww();
+        Audio44158 activity;
+        try {
+            activity = Robolectric.buildActivity(Audio44158.class).setup().get();
+            Host.pump();
+        } finally {
+            www.stop(0);
+        }
         Host.layout(activity);
         RecyclerView list = activity.findViewById(R.id.recycler);
         List<String> shown = texts(list);
         assertTrue(shown.toString(), shown.contains("Morning Bell"));
         assertTrue(shown.contains("Morning Remote Tone"));
         assertTrue(shown.contains("Morning Live Radio"));
+        assertTrue(shown.contains("Entry Two 44158"));
         assertTrue(texts(activity.findViewById(R.id.music_controls)).contains("0:00"));
     }
 

@@ -14,12 +14,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +45,16 @@ public class PlaybackTest {
     private static final String REMOTE = "http://localhost:8000/remote_tone.wav";
     private static final String PREFIX = "fr.norvivan.satan.extra.";
 
+    private HttpServer www;
+
+    @After
+    public void stopWww() {
+        www.stop(0);
+    }
+
     @Before
-    public void host() {
+    public void host() throws Exception {
+        www = FoundationTest.serveWww();
         // The host's player knows every source as a five-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         Host.start();
@@ -171,7 +183,6 @@ public class PlaybackTest {
     public void repeatAndShuffleDecideWhatFollowsATrack() {
         Audio44160 activity = open(Audio44160.class, new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Evening Remote Tone", text(activity, R.id.track_title));
-        // The remote playlist's entries are there only when something serves port 8000.
         int last = Host.audio.getPlaylist().size() - 1;
         tap(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -224,11 +235,42 @@ public class PlaybackTest {
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Plays row 1, closes the screen while the player goes on to row 2, and reopens it from the notification. */
+    private static void reopenedScreenFollowsThePlayer(Class<? extends Activity> type) {
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type).setup();
+        Host.pump();
+        tapRow(first.get(), 0);
+        first.pause().stop().destroy();
+        Host.pump();
+        wait(5100);
+        assertEquals(1, Host.audio.getPlaylist().getCurrentIndex());
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(type,
+                new Intent().putExtra("fromNotification", true)).setup();
+        Host.pump();
+        assertTrue(Host.row(again.get(), 1).isSelected());
+        assertFalse(Host.row(again.get(), 0).isSelected());
+        assertEquals(1, Host.audio.getPlaylist().getCurrentIndex());
+        String third = Host.audio.getPlaylist().getItem(2).title;
+        tap(again.get(), R.id.next);
+        assertEquals(third, title());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReopenedScreenFollowsThePlayer() {
+        reopenedScreenFollowsThePlayer(Audio44158.class);
+        reopenedScreenFollowsThePlayer(Audio44160.class);
+    }
+
     @Test
     public void aPlayForAPlaylistNotHeldLoadsItThenPlays() throws Exception {
-        Audio44158 activity = open(Audio44158.class, null);
+        ActivityController<Audio44158> screen = Robolectric.buildActivity(Audio44158.class).setup();
+        Host.pump();
+        Audio44158 activity = screen.get();
         menu(activity, R.id.stop);
-        // The service restarts without a playlist; the download-and-play intent names the screen's.
+        screen.pause().stop().destroy();
+        // With the screen closed, the service restarts without a playlist; the download-and-play
+        // intent names the screen's.
         AudioService restarted = Robolectric.buildService(AudioService.class).create().get();
         Intent load = Audio44158_PlaylistManager.createLoadIntent(activity, "Audio44158_playlist.json");
         Intent play = new Intent(restarted.getPlayAction(), null, activity, AudioService.class)

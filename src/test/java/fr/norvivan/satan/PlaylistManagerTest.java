@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -57,12 +58,13 @@ public class PlaylistManagerTest {
     private final List<Intent> heard = new ArrayList<>();
     private final AtomicInteger requests = new AtomicInteger();
     private CountDownLatch requested = new CountDownLatch(1), release = new CountDownLatch(0);
-    private HttpServer server;
+    private HttpServer server, www;
     private String base;
 
     @Before
     public void setUp() throws Exception {
         Host.start();
+        www = FoundationTest.serveWww();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
@@ -81,9 +83,8 @@ public class PlaylistManagerTest {
         arrays = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
             @Override
             public String[] getStringArray(int id) {
-                return new String[][]{{"a.wav", base + "list.m3u", "http://127.0.0.1:1/off.m3u", base + "list.pls", "http://s/live"},
-                        {"Asset", "L1", "L2", "L3", "Live"}, {"da", "d1", "d2", "d3", "dl"},
-                        {"asset", "playlist", "playlist", "playlist", "stream"}}[id - 1];
+                return new String[][]{{"a.wav", base + "list.m3u", base + "list.pls", "http://s/live"},
+                        {"Asset", "L1", "L3", "Live"}, {"da", "d1", "d3", "dl"}, {"asset", "playlist", "playlist", "stream"}}[id - 1];
             }
         };
     }
@@ -92,6 +93,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        www.stop(0);
     }
 
     private static Object call(Class<?> type, String name, Object... args) throws Exception {
@@ -274,6 +276,40 @@ public class PlaylistManagerTest {
             Host.pump();
             assertEquals("ERROR/ERROR_EXPANDING", heard());
             assertNull(screen, refresh.getActionView());
+        }
+    }
+
+    @Test
+    public void aRefreshWhoseFetchFailsKeepsTheSavedPlaylist() throws Exception {
+        for (int k = 0; k < 3; k++) {
+            String screen = screens[k];
+            Class<?> m = managers[k];
+            Activity activity = Robolectric.buildActivity(Class.forName("fr.norvivan.satan." + screen).asSubclass(Activity.class)).setup().get();
+            Host.pump();
+            listen(m);
+            File file = app.getFileStreamPath(screen + "_playlist.json");
+            byte[] saved = Files.readAllBytes(file.toPath());
+            MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+            www.stop(0);
+            // The remote playlist answers 404, then its server is down.
+            for (HttpServer answer : new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0), null}) {
+                if (answer != null) answer.start();
+                activity.onOptionsItemSelected(refresh);
+                Host.pump();
+                if (answer != null) answer.stop(0);
+                assertEquals(screen, "ERROR/ERROR_EXPANDING", heard());
+                assertNull(refresh.getActionView());
+                assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
+                assertTrue(shown(activity).contains("Entry Two " + screen.substring(5)));
+            }
+            www = FoundationTest.serve(8000, "/playlist_" + screen.substring(5) + ".m3u", "#EXTINF:1,Entry Back\nentry_one.wav\n");
+            activity.onOptionsItemSelected(refresh);
+            Host.pump();
+            assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", heard());
+            assertTrue(shown(activity).contains("Entry Back"));
+            assertFalse(shown(activity).contains("Entry Two " + screen.substring(5)));
+            www.stop(0);
+            www = FoundationTest.serveWww();
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,16 @@ public class RingtoneTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private Context app;
 
+    private HttpServer www;
+
+    @After
+    public void stopWww() {
+        www.stop(0);
+    }
+
     @Before
-    public void mounted() {
+    public void mounted() throws Exception {
+        www = FoundationTest.serveWww();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // As on a device, the public folders lie in the storage the media store writes to.
@@ -97,6 +106,8 @@ public class RingtoneTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(code, request.requestCode);
         assertArrayEquals(new String[]{STORAGE}, request.requestedPermissions);
+        // From target SDK 33 on, Android 13 and later never grant it.
+        assertTrue(app.getApplicationInfo().targetSdkVersion < 33);
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1});
