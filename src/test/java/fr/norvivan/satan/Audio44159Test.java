@@ -41,10 +41,6 @@ public class Audio44159Test {
         return screen.findViewById(R.id.recycler);
     }
 
-    private static View row(Audio44159 screen, int position) {
-        return Host.row(screen, position);
-    }
-
     @Before
     public void serveWww() throws Exception {
         www = FoundationTest.serveWww();
@@ -69,7 +65,7 @@ public class Audio44159Test {
         int rows = list(screen).getAdapter().getItemCount();
         assertTrue(screen.getFileStreamPath("Audio44159_playlist.json").isFile());
 
-        row(screen, 1).performClick();
+        Host.row(screen, 1).performClick();
         Host.pump();
         assertEquals("Noon Remote Tone", Host.audio.getTrackTitle());
         assertTrue(Host.audio.isPlaying());
@@ -94,7 +90,7 @@ public class Audio44159Test {
 
     /** Long-presses a row, checks its menu holds Track info alone, and chooses it. */
     private static void chooseTrackInfo(Audio44159 screen, int row) {
-        row(screen, row).performLongClick();
+        Host.row(screen, row).performLongClick();
         Host.idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());

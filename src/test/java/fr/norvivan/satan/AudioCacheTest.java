@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -156,18 +155,14 @@ public class AudioCacheTest {
         return controller;
     }
 
-    private static View row(Activity screen, int position) {
-        return Host.row(screen, position);
-    }
-
     private static String shown(Activity screen, int position) {
-        return FoundationTest.texts(row(screen, position)).toString();
+        return FoundationTest.texts(Host.row(screen, position)).toString();
     }
 
     /** The row's context menu as a long press builds it; the entry titled so, or null. */
     private static MenuItem entry(Activity screen, int position, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
+        Host.row(screen, position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
         }
@@ -217,9 +212,9 @@ public class AudioCacheTest {
         choose(screen, 2, "Download");
         await("download under way", () -> shown(screen, 2).contains("Downloading"));
         // The row reads "Downloading" alone, before and after the first bytes arrive.
-        assertTrue(shown(screen, 2), FoundationTest.texts(row(screen, 2)).contains("Downloading"));
+        assertTrue(shown(screen, 2), FoundationTest.texts(Host.row(screen, 2)).contains("Downloading"));
         await("first bytes", () -> new File(cached(slow).getPath() + ".part").length() >= 10000);
-        assertTrue(shown(screen, 2), FoundationTest.texts(row(screen, 2)).contains("Downloading"));
+        assertTrue(shown(screen, 2), FoundationTest.texts(Host.row(screen, 2)).contains("Downloading"));
         assertNull(entry(screen, 2, "Download"));
         choose(screen, 2, "Cancel download");
         gate.countDown();
