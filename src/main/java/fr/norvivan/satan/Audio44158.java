@@ -1795,7 +1795,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = task;
                     try {
                         String localUri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when there is one: folder "audio"
                         // and URI "a.mp3" give "audio/a.mp3".
                         String completePath = folder != null && !"".equals(folder) ? folder + "/" + localUri : localUri;
@@ -2291,7 +2291,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -91,6 +91,8 @@ public class Audio44158_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Audio44158_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (res != null) {
                         expandTask = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                         if (expandTask != null) {
@@ -309,9 +312,9 @@ public class Audio44158_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the original playlist, and currentPlaylist is replaced
+                        // AudioService gets the expanded playlist, and currentPlaylist is replaced
                         // only after that call.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -211,7 +211,7 @@ public class Audio44159 extends AndromoActivity
 		if ((playlist != null) && !Audio44159_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

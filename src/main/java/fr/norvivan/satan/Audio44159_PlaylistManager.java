@@ -119,8 +119,8 @@ public class Audio44159_PlaylistManager extends IntentService
 				// started.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A load that was cancelled or failed without throwing leaves the playlist null
-				// and the status unchanged.
+				// A load that was cancelled leaves the playlist null and the status unchanged;
+				// one that failed without throwing is an error.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// Playlist file may be stale ? 
@@ -139,6 +139,10 @@ public class Audio44159_PlaylistManager extends IntentService
 					// AudioService is notified before onHandleIntent replaces currentPlaylist, so
 					// during this call getCurrentPlaylist still returns the previous playlist.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistFile.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -351,8 +355,8 @@ public class Audio44159_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -385,6 +389,7 @@ public class Audio44159_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -417,7 +422,7 @@ public class Audio44159_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();

@@ -1038,7 +1038,7 @@ public class Audio44160 extends AndromoActivity
 						try {
 							String fileName = item.uri;
 							// Asset paths are prefixed with the playlist folder when it is set.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}
@@ -1300,7 +1300,7 @@ public class Audio44160 extends AndromoActivity
 
 		// Unbinds and unregisters everything bound or registered in onStart, so a restart can do
 		// both again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -125,6 +125,10 @@ public class Audio44160_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -338,6 +342,7 @@ public class Audio44160_PlaylistManager extends IntentService
 						expanded = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -383,7 +388,7 @@ public class Audio44160_PlaylistManager extends IntentService
 					else if (expanded != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null)
 						{
 							// Notify UI that playlist has been expanded without changing filename.

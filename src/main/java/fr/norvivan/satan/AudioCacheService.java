@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	private String nextFile = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private int activeDownloads;
 	/**
 	 * Holds URIs whose download this instance started or saw begin. It is created on first use and
@@ -471,6 +472,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			putCache(filename, map);
 			intent.putExtra("fr.norvivan.satan.extra.FILENAME", filename);
 			savingFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}	
@@ -491,7 +493,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	}
 	
 	private boolean hasPendingChanges() {
-		// Millisecond timestamps: a change made in the same millisecond as a save counts as saved.
+		// Millisecond timestamps: a change made in the same millisecond as a save starts counts as saved.
 		return (lastChangeTime > lastSaveTime);
 	}
 	
@@ -614,7 +616,8 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			if ("fr.norvivan.satan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("fr.norvivan.satan.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made while the save ran are not marked saved.
+					lastSaveTime = saveStartTime;
 					Intent bc = new Intent();
 					bc.setAction("fr.norvivan.satan.AudioCache.broadcast.SAVED");
 					bc.addCategory(Intent.CATEGORY_DEFAULT);
@@ -880,7 +883,8 @@ public class AudioCacheService extends Service implements PlayerHandle {
 							Intent bc = new Intent();
 							bc.setAction("fr.norvivan.satan.AudioCache.broadcast.ERROR");
 							bc.addCategory(Intent.CATEGORY_DEFAULT);
-							bc.putExtra("fr.norvivan.satan.extra.FILE", errorMessage);
+							bc.putExtra("fr.norvivan.satan.extra.ERROR_MESSAGE", errorMessage);
+							bc.putExtra("fr.norvivan.satan.extra.FILE", fromUri);
 							broadcaster.sendBroadcast(bc);
 						} else {
 							broadcastError();

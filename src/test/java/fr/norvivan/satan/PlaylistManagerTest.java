@@ -38,6 +38,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,11 +194,14 @@ public class PlaylistManagerTest {
             listen(m);
             requests.set(0);
             call(m, "setCurrentPlaylist", original("id" + m.getSimpleName()));
+            Host.audio.setPlaylist(null);
             run(m, expand(m, true));
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", heard());
             assertEquals(PlaylistStatus.SAVED, call(m, "readStatus", app));
             assertEquals(2, requests.get());
             Playlist p = (Playlist) call(m, "getCurrentPlaylist");
+            // The player waiting for a playlist gets the expanded one.
+            assertSame(p, Host.audio.getPlaylist());
             assertEquals("Asset,M3u One,m2.mp3,Pls One,p2.mp3,Live", titles(p));
             assertEquals(base + "m1.mp3", p.getUri(1));
             assertEquals(AudioItem.SourceType.REMOTE_FILE, p.getItem(4).sourceType);

@@ -281,6 +281,23 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aRotationWhileAnAssetIsLookedUpShowsTheTrackBeforeItsPlaylistIsBack() throws Exception {
+        for (Class<? extends Activity> type : List.of(Audio44158.class, Audio44160.class)) {
+            ActivityController<? extends Activity> controller = open(type, new AudioItem("Bell", "A bell",
+                    type == Audio44158.class ? "bell_tone.wav" : "gong_tone.wav", AudioItem.SourceType.ASSET));
+            List<Runnable> background = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(background::add);
+            trackInfo(controller.get(), 0);
+            controller.recreate();
+            Host.pump();
+            for (Runnable r : new ArrayList<>(background)) r.run();
+            Host.pump();
+            assertEquals(type.getSimpleName(), "Track info|Bell|Description|A bell|OK|", shown());
+            ok();
+        }
+    }
+
+    @Test
     public void cancellingTheProgressCancelsTheLookupAndBothDialogsSurviveARotation() throws Exception {
         StringBuilder longText = new StringBuilder("On air");
         for (int i = 0; i < 40; i++) longText.append("\nline ").append(i);
