@@ -90,7 +90,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     /**
      * volatile, so a value written on one thread is seen by the others.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -1755,9 +1755,9 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.sourceType.isLiveStream()) {
-                    // A stream URI equal to lastBadHtml skips the fetch and shows only the item's
+                    // A stream URI equal to lastFailedUri skips the fetch and shows only the item's
                     // own data.
-                    if (differsFromLastBadHtml(item.uri)) {
+                    if (differsFromLastFailedUri(item.uri)) {
                         pendingItem = item;
                         ShoutcastStatusTask task = new ShoutcastStatusTask(new StreamInfoTask.ResultCallback() {
                             @Override
@@ -1766,11 +1766,11 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             @Override
-                            public void onFailure(String html, int response) {
+                            public void onFailure(String uri, int failureCode) {
                                 // -3 (HTTP error) and -1 (unreadable page) keep the uri, so the
                                 // next request for this stream skips the lookup.
-                                if (response == -3 || response == -1) {
-                                    lastBadHtml = html;
+                                if (failureCode == -3 || failureCode == -1) {
+                                    lastFailedUri = uri;
                                 }
                             }
                         });
@@ -1789,7 +1789,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void onFailure(String html, int response) {
+                    public void onFailure(String uri, int failureCode) {
                     }
                 };
                 if (item.isAsset()) {
@@ -1910,7 +1910,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0; // start at top
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastFailedUri(item.uri);
                 }
             });
         }
@@ -1949,8 +1949,8 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private boolean differsFromLastBadHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+    private boolean differsFromLastFailedUri(String uri) {
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -2005,7 +2005,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         // "LastBad7Html" exactly as spelled.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was under way. refresh then loads the playlist with a max age of
             // 0 below.
@@ -2364,7 +2364,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         // pendingItem is saved only while a fetch is running; onCreate uses its presence to
         // restart the fetch.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is read from the live dialog only while it shows. Otherwise TrackInfoScrollY
         // is not written, and onCreate reads 0.

@@ -50,7 +50,7 @@ public class Audio44159 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	StreamInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -129,7 +129,7 @@ public class Audio44159 extends AndromoActivity
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -242,7 +242,7 @@ public class Audio44159 extends AndromoActivity
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View s = trackInfoView.findViewById(R.id.scrollview);
@@ -418,7 +418,7 @@ public class Audio44159 extends AndromoActivity
 
 	/**
 	 * Preparing dialog 3 starts the lookup for pendingItem. A live stream whose uri equals
-	 * lastBadHtml skips the network lookup and shows empty info.
+	 * lastFailedUri skips the network lookup and shows empty info.
 	 */
 	@Override
 	protected void onPrepareDialog(int dialogId, Dialog dialog) {
@@ -435,15 +435,15 @@ public class Audio44159 extends AndromoActivity
 					}
 				});
 			} else if (item.sourceType.isLiveStream()) {
-				if ((item.uri != null) && !item.uri.equals(lastBadHtml)) {
-					ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio44159$16(this, item));
+				if ((item.uri != null) && !item.uri.equals(lastFailedUri)) {
+					ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio44159_MetadataCallback(this, item));
 					metadataTask = task;
 					task.execute(new String[]{item.uri});
 				} else {
 					showTrackInfo(item, MetadataResult.empty());
 				}
 			} else if (item.isAsset()) {
-				AssetInfoTask task = new AssetInfoTask(new Audio44159$17(this, item), new Audio44159$19(this));
+				AssetInfoTask task = new AssetInfoTask(new Audio44159_TrackDetailsCallback(this, item), new Audio44159_TrackInfoFailed(this));
 				metadataTask = task;
 				try {
 					// Asset paths are prefixed with the playlist folder when it is set.
@@ -458,10 +458,10 @@ public class Audio44159 extends AndromoActivity
 					e.printStackTrace();
 					metadataTask = null;
 					pendingItem = null;
-					handler.post(new Audio44159$18(this, item));
+					handler.post(new Audio44159_ShowTrackInfoWithoutDetails(this, item));
 				}
 			} else {
-				RemoteInfoTask task = new RemoteInfoTask(new Audio44159$17(this, item), new Audio44159$19(this));
+				RemoteInfoTask task = new RemoteInfoTask(new Audio44159_TrackDetailsCallback(this, item), new Audio44159_TrackInfoFailed(this));
 				metadataTask = task;
 				task.execute(new String[]{item.uri});
 			}
@@ -469,38 +469,38 @@ public class Audio44159 extends AndromoActivity
 	}
 
 	/** Ends the lookup whose progress dialog was just removed. */
-	static void stopSpinner(Audio44159 a) {
-		a.metadataTask = null;
-		a.pendingItem = null;
+	static void clearTrackInfoLookup(Audio44159 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 	}
 
 	/** New track info starts scrolled to the top. */
-	static void updateTrackInfoIndicator(Audio44159 a) {
-		a.trackInfoScrollY = 0;
+	static void resetTrackInfoScroll(Audio44159 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/** Fills the track info dialog's views from the trackInfo fields while the dialog shows. */
-	static void refreshTrackInfoView(final Audio44159 a) {
-		View v = a.trackInfoView;
-		if (!a.showingTrackInfo || (v == null)) {
+	static void refreshTrackInfoView(final Audio44159 activity) {
+		View dialogView = activity.trackInfoView;
+		if (!activity.showingTrackInfo || (dialogView == null)) {
 			return;
 		}
-		TextView titleText = (TextView)v.findViewById(R.id.title_text);
+		TextView titleText = (TextView)dialogView.findViewById(R.id.title_text);
 		if (titleText != null) {
-			titleText.setText(((a.trackInfoTitle == null) || (a.trackInfoTitle.length() <= 0)) ? a.getString(R.string.track_has_no_title) : a.trackInfoTitle);
+			titleText.setText(((activity.trackInfoTitle == null) || (activity.trackInfoTitle.length() <= 0)) ? activity.getString(R.string.track_has_no_title) : activity.trackInfoTitle);
 		}
-		showInfoRow(v, R.id.artist_heading, R.id.artist_line, R.id.artist_text, a.trackInfoArtist);
-		showInfoRow(v, R.id.album_heading, R.id.album_line, R.id.album_text, a.trackInfoAlbum);
-		showInfoRow(v, R.id.year_heading, R.id.year_line, R.id.year_text, a.trackInfoYear);
-		showInfoRow(v, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, a.trackInfoShoutcast);
-		if (showInfoRow(v, R.id.description_heading, R.id.description_line, R.id.description_text, a.trackInfoDescription)) {
+		showInfoRow(dialogView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, activity.trackInfoArtist);
+		showInfoRow(dialogView, R.id.album_heading, R.id.album_line, R.id.album_text, activity.trackInfoAlbum);
+		showInfoRow(dialogView, R.id.year_heading, R.id.year_line, R.id.year_text, activity.trackInfoYear);
+		showInfoRow(dialogView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
+		if (showInfoRow(dialogView, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription)) {
 			// The saved scroll offset is applied after the dialog has laid out.
-			final ScrollView s = (ScrollView)v.findViewById(R.id.scrollview);
-			if (s != null) {
-				s.post(new Runnable() {
+			final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				scrollView.post(new Runnable() {
 					@Override
 					public void run() {
-						s.scrollTo(0, a.trackInfoScrollY);
+						scrollView.scrollTo(0, activity.trackInfoScrollY);
 					}
 				});
 			}
@@ -508,16 +508,16 @@ public class Audio44159 extends AndromoActivity
 	}
 
 	/** Shows a heading, line and text with the value, or hides all three when it is empty. */
-	private static boolean showInfoRow(View v, int headingId, int lineId, int textId, String value) {
+	private static boolean showInfoRow(View dialogView, int headingId, int lineId, int textId, String value) {
 		boolean show = (value != null) && (value.length() > 0);
 		int visibility = show ? View.VISIBLE : View.GONE;
 		for (int id : new int[]{headingId, lineId, textId}) {
-			View row = v.findViewById(id);
+			View row = dialogView.findViewById(id);
 			if (row != null) {
 				row.setVisibility(visibility);
 			}
 		}
-		TextView text = (TextView)v.findViewById(textId);
+		TextView text = (TextView)dialogView.findViewById(textId);
 		if (show && (text != null)) {
 			text.setText(value);
 		}

@@ -86,7 +86,7 @@ public class Audio44160 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingItem;
 	StreamInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUri;
 
 	private int themeColor = 0xE0000001 - 2;
 	private int indicatorColor = 0xE0000001 - 2;
@@ -846,7 +846,7 @@ public class Audio44160 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showInfo = true;
@@ -1017,13 +1017,13 @@ public class Audio44160 extends AndromoActivity
 			refreshTrackInfoView(this);
 		} else if (dialogId == 3) {
 			// Preparing dialog 3 starts the metadata lookup for pendingItem. A live stream whose
-			// uri equals lastBadHtml skips the network lookup and shows empty info.
+			// uri equals lastFailedUri skips the network lookup and shows empty info.
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.sourceType.isLiveStream()) {
-					if (isNewBadHtml(item.uri)) {
+					if (differsFromLastFailedUri(item.uri)) {
 						pendingItem = item;
-						Audio44160$16 l = new Audio44160$16(this, item);
+						Audio44160_MetadataCallback l = new Audio44160_MetadataCallback(this, item);
 
 						ShoutcastStatusTask task = new ShoutcastStatusTask(l);
 						metadataTask = task;
@@ -1033,10 +1033,10 @@ public class Audio44160 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					Audio44160$17 l = new Audio44160$17(this, item);
+					Audio44160_TrackDetailsCallback l = new Audio44160_TrackDetailsCallback(this, item);
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(l, new Audio44160$19(this));
+						AssetInfoTask task = new AssetInfoTask(l, new Audio44160_TrackInfoFailed(this));
 						metadataTask = task;
 						try {
 							String fileName = item.uri;
@@ -1053,12 +1053,12 @@ public class Audio44160 extends AndromoActivity
 							pendingItem = null;
 							if (handler != null) {
 								handler.post(
-										new Audio44160$18(this, item)
+										new Audio44160_ShowTrackInfoWithoutDetails(this, item)
 								);
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(l, new Audio44160$19(this));
+						RemoteInfoTask task = new RemoteInfoTask(l, new Audio44160_TrackInfoFailed(this));
 						metadataTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1080,20 +1080,20 @@ public class Audio44160 extends AndromoActivity
 	 * Ends the lookup whose progress dialog (the spinner) was just removed: nothing is left to
 	 * cancel, nor to restart after recreation.
 	 */
-	static void stopSpinner(Audio44160 a) {
-		a.metadataTask = null;
-		a.pendingItem = null;
+	static void clearTrackInfoLookup(Audio44160 activity) {
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 	}
 
 	/**
 	 * New track info starts scrolled to the top.
 	 */
-	static void updateTrackInfoIndicator(Audio44160 a) {
-		a.trackInfoScrollY = 0;
+	static void resetTrackInfoScroll(Audio44160 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
-	static void refreshTrackInfoView(Audio44160 a) {
-		a.refreshTrackInfoView();
+	static void refreshTrackInfoView(Audio44160 activity) {
+		activity.refreshTrackInfoView();
 	}
 
 	/**
@@ -1516,7 +1516,7 @@ public class Audio44160 extends AndromoActivity
 		if (pendingItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View s = trackInfoView.findViewById(R.id.scrollview);
@@ -2712,8 +2712,8 @@ public class Audio44160 extends AndromoActivity
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return (html == null) ? false : !html.equals(lastBadHtml);
+	private boolean differsFromLastFailedUri(String uri) {
+		return uri != null && !uri.equals(lastFailedUri);
 	}
 
 	/**
@@ -2733,7 +2733,7 @@ public class Audio44160 extends AndromoActivity
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewBadHtml(item.uri);
+							differsFromLastFailedUri(item.uri);
 						}
 					}
 			);

@@ -19,10 +19,10 @@ public abstract class StreamInfoTask<P> extends AsyncTask<P, Void, Object> {
 		void onResult(MetadataResult result);
 
 		/**
-		 * html is the looked-up uri (null for an asset); response is -1 for an unreadable answer,
+		 * uri is the one looked up (null for an asset); failureCode is -1 for an unreadable answer,
 		 * -2 for no connection, -3 for an HTTP error.
 		 */
-		void onFailure(String html, int response);
+		void onFailure(String uri, int failureCode);
 	}
 
 	private final ResultCallback callback;

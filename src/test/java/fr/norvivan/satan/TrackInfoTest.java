@@ -199,7 +199,7 @@ public class TrackInfoTest {
         // No connection (-2): the dialog opens with the track's own data and the uri is not kept.
         trackInfo(screen, 4);
         assertEquals("Track info|Silent|Description|Offline radio|OK|", shown());
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastFailedUri);
         ok();
         // The status page gone (-3): the track's own data, and the next request skips the lookup.
         status = 404;
@@ -237,7 +237,7 @@ public class TrackInfoTest {
         page = "Server busy";
         trackInfo(screen, 1);
         assertEquals("Track info|Radio|Description|On air|OK|", shown());
-        assertEquals(stream, screen.lastBadHtml);
+        assertEquals(stream, screen.lastFailedUri);
         ok();
         page = PAGE;
         trackInfo(screen, 1);
@@ -258,8 +258,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onFailure(String html, int response) {
-                answers.add(html + " " + response);
+            public void onFailure(String uri, int failureCode) {
+                answers.add(uri + " " + failureCode);
             }
         };
         String stream = base + "/live;stream.mp3";

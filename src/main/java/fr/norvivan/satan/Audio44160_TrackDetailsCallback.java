@@ -1,13 +1,13 @@
 package fr.norvivan.satan;
 
-final class Audio44160$17 implements fr.norvivan.satan.InfoCallback
+final class Audio44160_TrackDetailsCallback implements InfoCallback
 {
 	final Audio44160 owner;
 	final AudioItem item;
 
-	Audio44160$17(Audio44160 audio44160, AudioItem item)
+	Audio44160_TrackDetailsCallback(Audio44160 activity, AudioItem item)
 	{
-		this.owner = audio44160;
+		this.owner = activity;
 		this.item = item;
 	}
 
@@ -16,7 +16,7 @@ final class Audio44160$17 implements fr.norvivan.satan.InfoCallback
 	{
 		// Dialog 3 is removed and the spinner stopped before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio44160.stopSpinner(owner);
+		Audio44160.clearTrackInfoLookup(owner);
 		owner.trackInfoTitle = item.title;
 		// With null details, artist, album and year are cleared so values from an earlier track
 		// are not shown.
@@ -35,9 +35,9 @@ final class Audio44160$17 implements fr.norvivan.satan.InfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio44160.refreshTrackInfoView(owner);
-		// The flag is set before updateTrackInfoIndicator runs.
+		// The flag is set before resetTrackInfoScroll runs.
 		owner.showingTrackInfo = true;
-		Audio44160.updateTrackInfoIndicator(owner);
+		Audio44160.resetTrackInfoScroll(owner);
 		owner.showDialog(2);
 	}
 }

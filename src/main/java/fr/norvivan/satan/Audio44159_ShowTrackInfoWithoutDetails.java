@@ -1,12 +1,12 @@
 package fr.norvivan.satan;
 
-final class Audio44159$18 implements Runnable {
+final class Audio44159_ShowTrackInfoWithoutDetails implements Runnable {
     final AudioItem item;
     final Audio44159 outer;
 
-    Audio44159$18(Audio44159 audio44159, AudioItem audioitem) {
-        outer = audio44159;
-        item = audioitem;
+    Audio44159_ShowTrackInfoWithoutDetails(Audio44159 activity, AudioItem item) {
+        outer = activity;
+        this.item = item;
     }
 
     @Override
@@ -14,8 +14,8 @@ final class Audio44159$18 implements Runnable {
         // Same steps as the details callback, but with no details: only title and description are
         // filled.
         outer.removeDialog(3);
-        Audio44159.stopSpinner(outer);
-        Audio44159.updateTrackInfoIndicator(outer);
+        Audio44159.clearTrackInfoLookup(outer);
+        Audio44159.resetTrackInfoScroll(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -1,13 +1,13 @@
 package fr.norvivan.satan;
 
-final class Audio44160$18 implements Runnable
+final class Audio44160_ShowTrackInfoWithoutDetails implements Runnable
 {
 	final Audio44160 owner;
 	final AudioItem item;
 
-	Audio44160$18(Audio44160 audio44160, AudioItem item)
+	Audio44160_ShowTrackInfoWithoutDetails(Audio44160 activity, AudioItem item)
 	{
-		this.owner = audio44160;
+		this.owner = activity;
 		this.item = item;
 	}
 
@@ -15,10 +15,10 @@ final class Audio44160$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio44160.stopSpinner(owner);
-		// Unlike Audio44160$17, the indicator is updated here before showingTrackInfo becomes
-		// true.
-		Audio44160.updateTrackInfoIndicator(owner);
+		Audio44160.clearTrackInfoLookup(owner);
+		// Unlike Audio44160_TrackDetailsCallback, the scroll is reset here before showingTrackInfo
+		// becomes true.
+		Audio44160.resetTrackInfoScroll(owner);
 		owner.trackInfoTitle = item.title;
 		// No details are available on this path, so every field except title and description is
 		// cleared.
