@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 int barColor = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
                 if (toolbar.getBackground() == null && barColor != -1) {

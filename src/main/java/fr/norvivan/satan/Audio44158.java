@@ -373,7 +373,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(adapterUpdateRequired);
+            return adapterUpdateRequired;
         } //doInBackground
 
         @Override
@@ -449,7 +449,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     case Stopped: {
                         // onStop drops the seek bar reference, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -917,7 +917,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean serviceHasOurPlaylist = playing && isServicePlayingPlaylist();
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (serviceHasOurPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -925,7 +925,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (serviceHasOurPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -997,7 +997,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
      * only the tint changes; the drawable stays as it is.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -1049,7 +1049,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     } //setShuffleMode(Playlist.ShuffleMode, String)
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (mode) {
                 case OFF: {
@@ -1157,7 +1157,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1187,21 +1187,21 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
      */
     private void setTrackTitle(String newTitle) {
         statusText = newTitle;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setText(newTitle);
         }
     }
 
     private void setTotalTimeText(String timeText) {
-        if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+        if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
         }
     }
 
     private void setCurrentTimeText(String timeText) {
-        if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+        if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
         }
@@ -1281,7 +1281,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
      * when the service holds this playlist; otherwise everything is reset to zero and "no track".
      */
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1651,7 +1651,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         // For each field without text, its heading, line and text are hidden together.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     String titleData;
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -1663,7 +1663,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                     if (artistHeading != null) artistHeading.setVisibility(View.GONE);
                     if (artistLine != null) artistLine.setVisibility(View.GONE);
@@ -1678,7 +1678,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                     if (albumHeading != null) albumHeading.setVisibility(View.GONE);
                     if (albumLine != null) albumLine.setVisibility(View.GONE);
@@ -1693,7 +1693,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
                     if (yearHeading != null) yearHeading.setVisibility(View.GONE);
                     if (yearLine != null) yearLine.setVisibility(View.GONE);
@@ -1708,7 +1708,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                     if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
                     if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
@@ -1723,7 +1723,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                     if (descriptionHeading != null) descriptionHeading.setVisibility(View.GONE);
                     if (descriptionLine != null) descriptionLine.setVisibility(View.GONE);
@@ -1734,7 +1734,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null) {
                             // Posted so the scroll happens after the dialog is laid out.
                             // trackInfoScrollY is 0 for new info and the saved value after
@@ -1775,7 +1775,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, MetadataResult.empty());
@@ -1801,7 +1801,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                         // Assets sit under the playlist folder when there is one: folder "audio"
                         // and URI "a.mp3" give "audio/a.mp3".
                         String completePath = folder != null && !"".equals(folder) ? folder + "/" + localUri : localUri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(completePath)});
+                        task.execute(getAssets().openFd(completePath));
                         return;
                     } catch (IOException e) {
                         // A missing asset still shows the dialog, with empty metadata.
@@ -1821,7 +1821,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
                 RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // Without an item there is nothing to fetch. The removal is posted so it runs after
@@ -1932,11 +1932,11 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             // active listeners, peak, maximum and bitrate.
             shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
-                    Integer.valueOf(result.activeListeners)) + newline
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+                    + getString(R.string.metadata_current_listeners, result.currentListeners,
+                    result.activeListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -1960,7 +1960,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Audio44158_activity_title);
 
         // Get the activity controls.
-        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID. The inflated view keeps the id from its own layout instead of
@@ -1970,28 +1970,28 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 musicControls.setVisibility(View.GONE);
             }
         }
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Set the layout manager.
@@ -2006,7 +2006,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info fetch was under way. refresh then loads the playlist with a max age of
             // 0 below.
             if (pendingItem != null) refresh = true;
@@ -2069,7 +2069,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         applyThemeColors(-1);
@@ -2584,7 +2584,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         // passed on, where -1 again means the theme color.
         if (theColor != -1) {
             barColor = theColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(barColor);
             }
@@ -2614,39 +2614,39 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         // Play, pause, prev, next and both time texts use the primary color. The shuffle and
         // repeat indicators get the secondary color until updateShuffleIcon and updateRepeatIcon
         // set their state.
-        ImageView playIconView = (ImageView) findViewById(R.id.play);
+        ImageView playIconView = findViewById(R.id.play);
         if (playIconView != null) {
             playIconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIconView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIconView = findViewById(R.id.pause);
         if (pauseIconView != null) {
             pauseIconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
-        ImageView prevIconView = (ImageView) findViewById(R.id.prev);
+        ImageView prevIconView = findViewById(R.id.prev);
         if (prevIconView != null) {
             prevIconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIconView = (ImageView) findViewById(R.id.next);
+        ImageView nextIconView = findViewById(R.id.next);
         if (nextIconView != null) {
             nextIconView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }

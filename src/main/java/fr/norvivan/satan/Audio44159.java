@@ -122,7 +122,7 @@ public class Audio44159 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio44159_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -130,7 +130,7 @@ public class Audio44159 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedUri = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -438,7 +438,7 @@ public class Audio44159 extends AndromoActivity
 				if ((item.uri != null) && !item.uri.equals(lastFailedUri)) {
 					ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio44159_MetadataCallback(this, item));
 					metadataTask = task;
-					task.execute(new String[]{item.uri});
+					task.execute(item.uri);
 				} else {
 					showTrackInfo(item, MetadataResult.empty());
 				}
@@ -453,7 +453,7 @@ public class Audio44159 extends AndromoActivity
 						fileName = folder + "/" + fileName;
 					}
 					AssetFileDescriptor fd = getAssets().openFd(fileName);
-					task.execute(new AssetFileDescriptor[]{fd});
+					task.execute(fd);
 				} catch (IOException e) {
 					e.printStackTrace();
 					metadataTask = null;
@@ -463,7 +463,7 @@ public class Audio44159 extends AndromoActivity
 			} else {
 				RemoteInfoTask task = new RemoteInfoTask(new Audio44159_TrackDetailsCallback(this, item), new Audio44159_TrackInfoFailed(this));
 				metadataTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 			}
 		}
 	}
@@ -485,7 +485,7 @@ public class Audio44159 extends AndromoActivity
 		if (!activity.showingTrackInfo || (dialogView == null)) {
 			return;
 		}
-		TextView titleText = (TextView)dialogView.findViewById(R.id.title_text);
+		TextView titleText = dialogView.findViewById(R.id.title_text);
 		if (titleText != null) {
 			titleText.setText(((activity.trackInfoTitle == null) || (activity.trackInfoTitle.length() <= 0)) ? activity.getString(R.string.track_has_no_title) : activity.trackInfoTitle);
 		}
@@ -495,7 +495,7 @@ public class Audio44159 extends AndromoActivity
 		showInfoRow(dialogView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, activity.trackInfoShoutcast);
 		if (showInfoRow(dialogView, R.id.description_heading, R.id.description_line, R.id.description_text, activity.trackInfoDescription)) {
 			// The saved scroll offset is applied after the dialog has laid out.
-			final ScrollView scrollView = (ScrollView)dialogView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = dialogView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				scrollView.post(new Runnable() {
 					@Override
@@ -517,7 +517,7 @@ public class Audio44159 extends AndromoActivity
 				row.setVisibility(visibility);
 			}
 		}
-		TextView text = (TextView)dialogView.findViewById(textId);
+		TextView text = dialogView.findViewById(textId);
 		if (show && (text != null)) {
 			text.setText(value);
 		}
@@ -550,10 +550,10 @@ public class Audio44159 extends AndromoActivity
 			}
 			trackInfoTitle = s1;
 			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			s1 += lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.activeListeners));
-			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-			s1 += lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-			s1 += lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+			s1 += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
+			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+			s1 += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+			s1 += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
 			trackInfoShoutcast = s1;
 		} else {
 			trackInfoTitle = item.title;

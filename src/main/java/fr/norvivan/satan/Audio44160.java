@@ -220,7 +220,7 @@ public class Audio44160 extends AndromoActivity
 					}
 				}
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -631,7 +631,7 @@ public class Audio44160 extends AndromoActivity
 	protected void onToolbarSwatchReady(int toolbar, int section) {
 		if (toolbar != -1) {
 			toolbarColor = toolbar;
-			LinearLayout bar = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout bar = findViewById(R.id.music_controls);
 			if (bar != null) {
 				bar.setBackgroundColor(toolbarColor);
 			}
@@ -788,7 +788,7 @@ public class Audio44160 extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio44160_activity_title);
 
-		ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
@@ -802,36 +802,36 @@ public class Audio44160 extends AndromoActivity
 		// The buttons are looked up after the stub is inflated, because they live in the inflated
 		// layout.
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -847,7 +847,7 @@ public class Audio44160 extends AndromoActivity
 			showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showInfo;
 			lastFailedUri = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showInfo = true;
 			}
@@ -909,7 +909,7 @@ public class Audio44160 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -922,7 +922,7 @@ public class Audio44160 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadInto(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1027,7 +1027,7 @@ public class Audio44160 extends AndromoActivity
 
 						ShoutcastStatusTask task = new ShoutcastStatusTask(l);
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, MetadataResult.empty());
 					}
@@ -1046,7 +1046,7 @@ public class Audio44160 extends AndromoActivity
 								fileName = folder + "/" + fileName;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[]{fd});
+							task.execute(fd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							metadataTask = null;
@@ -1060,7 +1060,7 @@ public class Audio44160 extends AndromoActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(l, new Audio44160_TrackInfoFailed(this));
 						metadataTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1101,7 +1101,7 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private void refreshTrackInfoView() {
 		if (showingTrackInfo && trackInfoView != null) {
-			TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				String titleString = ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) ? getString(R.string.track_has_no_title) : trackInfoTitle;
 				titleText.setText(titleString);
@@ -1109,7 +1109,7 @@ public class Audio44160 extends AndromoActivity
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 				if (artistHeading != null) {
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1135,7 +1135,7 @@ public class Audio44160 extends AndromoActivity
 
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1161,7 +1161,7 @@ public class Audio44160 extends AndromoActivity
 
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 				if (yearHeading != null) {
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1187,7 +1187,7 @@ public class Audio44160 extends AndromoActivity
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 				if (shoutcastHeading != null) {
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1213,7 +1213,7 @@ public class Audio44160 extends AndromoActivity
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 				if (descriptionHeading != null) {
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1226,7 +1226,7 @@ public class Audio44160 extends AndromoActivity
 					descriptionText.setVisibility(View.VISIBLE);
 					// The saved scroll offset is applied in a posted runnable, after the
 					// dialog has laid out.
-					final ScrollView a = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView a = trackInfoView.findViewById(R.id.scrollview);
 					if (a != null) {
 						a.post(
 								new Runnable() {
@@ -1630,7 +1630,7 @@ public class Audio44160 extends AndromoActivity
 
 	private void setCurrentTimeText(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -1639,7 +1639,7 @@ public class Audio44160 extends AndromoActivity
 
 	private void setTotalTimeText(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -1653,7 +1653,7 @@ public class Audio44160 extends AndromoActivity
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2091,7 +2091,7 @@ public class Audio44160 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		int colorId;
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
 				case OFF: {
@@ -2122,7 +2122,7 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		int colorId;
-		ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -2278,7 +2278,7 @@ public class Audio44160 extends AndromoActivity
 	 * no-track title.
 	 */
 	private void updatePlayerControls() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if ((audioService != null) && isPlaylistActive()) {
 				seekBar.setEnabled(true);
@@ -2465,7 +2465,7 @@ public class Audio44160 extends AndromoActivity
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2542,13 +2542,13 @@ public class Audio44160 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean active = isPlaying && isPlaylistActive();
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(active ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -2755,10 +2755,10 @@ public class Audio44160 extends AndromoActivity
 
 			// Any non-zero online value shows as online.
 			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			s1 += lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.activeListeners));
-			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
-			s1 += lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
-			s1 += lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+			s1 += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
+			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+			s1 += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+			s1 += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
 			trackInfoShoutcast = s1;
 		} else {
 			trackInfoTitle = item.title;
@@ -2789,39 +2789,39 @@ public class Audio44160 extends AndromoActivity
 		if (indicatorId != 0) {
 			indicatorColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, indicatorId), themeColor);
 		}
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitle = (TextView)findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(themeColor);
 		}
-		TextView currentTime = (TextView)findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(themeColor);
 		}
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTime = (TextView)findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(themeColor);
 		}

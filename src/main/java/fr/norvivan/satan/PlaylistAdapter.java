@@ -34,9 +34,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.title);
-			description = (TextView) itemView.findViewById(R.id.description);
-			status = (TextView) itemView.findViewById(R.id.status);
+			title = itemView.findViewById(R.id.title);
+			description = itemView.findViewById(R.id.description);
+			status = itemView.findViewById(R.id.status);
 		}
 	}
 
