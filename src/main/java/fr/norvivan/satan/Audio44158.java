@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -120,8 +121,8 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     /**
      * serviceBound follows the playback connection; bindRequested is also true while a bind is
      * still pending.
@@ -1963,9 +1964,9 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         ViewStub musicControls = findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated view keeps the id from its own layout instead of
-            // taking one from the stub.
-            musicControls.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of taking one from the
+            // stub.
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -2041,8 +2042,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A day, unless track info has to be restored.
-                long maxAge = showingTrackInfo || refresh ? 0L : 86400000L;
-                // 86400000 ms is 24 × 60 × 60 × 1000, that is one day.
+                long maxAge = showingTrackInfo || refresh ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
@@ -2175,22 +2175,22 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(menuPosition);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, menuPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only where a phone radio is reported.
             if (ringtoneAllowed && hasCellularRadio()) {
-                menu.add(1, menuPosition, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, menuPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, menuPosition, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, menuPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, menuPosition, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, menuPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
+                menu.add(4, menuPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2277,7 +2277,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     } //onRestart()
@@ -2409,8 +2409,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSystemSettings() {
-        // Version 23 is Android 6.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Below API 23 this permission is granted at install time, so true is returned.
             return Settings.System.canWrite(this);
         }

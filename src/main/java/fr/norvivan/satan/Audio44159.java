@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -142,7 +143,7 @@ public class Audio44159 extends AndromoActivity
 
 		// The manager answers with a broadcast; a load or expansion under way will answer too.
 		if (!Audio44159_PlaylistManager.isLoadingOrExpanding(this)) {
-			loadPlaylist(24L * 60L * 60L * 1000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		} else if (Audio44159_PlaylistManager.isExpanding(this)) {
 			startRefreshProgress();
 		}
@@ -183,7 +184,7 @@ public class Audio44159 extends AndromoActivity
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
 		} else if (status == PlaylistStatus.SAVED) {
-			loadPlaylist(24L * 60L * 60L * 1000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -350,7 +351,7 @@ public class Audio44159 extends AndromoActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -315,7 +316,7 @@ public class Audio44159_PlaylistManager extends IntentService
 
 				String filename = intent.getStringExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms (24 × 60 × 60 × 1000), used when the extra is absent.
-				long maxAgeMillis = intent.getLongExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // One day
+				long maxAgeMillis = intent.getLongExtra("fr.norvivan.satan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

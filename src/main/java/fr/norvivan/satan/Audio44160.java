@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,8 +90,8 @@ public class Audio44160 extends AndromoActivity
 	StreamInfoTask metadataTask;
 	volatile String lastFailedUri;
 
-	private int themeColor = 0xE0000001 - 2;
-	private int indicatorColor = 0xE0000001 - 2;
+	private int themeColor = 0xDFFFFFFF;
+	private int indicatorColor = 0xDFFFFFFF;
 
 	private AudioService audioService;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -791,8 +793,8 @@ public class Audio44160 extends AndromoActivity
 		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// The inflated controls keep the id given in their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View result = musicControlsStub.inflate();
 			if (result == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -881,7 +883,7 @@ public class Audio44160 extends AndromoActivity
 			if (playlistExpandable) {
 				refreshAvailable = true;
 				boolean trullySkipLoading = !showingTrackInfo && !showInfo;
-				loadPlaylistWithMaxAge(trullySkipLoading ? 24L * 60L * 60L * 1000L : 0);
+				loadPlaylistWithMaxAge(trullySkipLoading ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 				b.playlistName = "Audio44160/playlist_370793_266178_44160";
@@ -933,10 +935,9 @@ public class Audio44160 extends AndromoActivity
 		if (showShareAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1278,7 +1279,7 @@ public class Audio44160 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(24L * 60L * 60L * 1000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1447,24 +1448,24 @@ public class Audio44160 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4. The pending values
-		// are cleared afterwards in every case, granted or not.
+		// Permission request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+		// The pending values are cleared afterwards in every case, granted or not.
 		switch (requestCode) {
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingTrackIndex, 1);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingTrackIndex, 2);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtoneFromItem(pendingTrackIndex, 4);
+					setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1542,13 +1543,12 @@ public class Audio44160 extends AndromoActivity
 		super.onStart();
 
 		playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding blocks a second bind while the first is still pending. Flag 1 is
-		// Context.BIND_AUTO_CREATE.
+		// serviceBinding blocks a second bind while the first is still pending.
 		if (!(serviceBound || serviceBinding)) {
 			serviceBinding = true;
 			Intent startAudioIntent = new Intent("fr.norvivan.satan.audio.action.START", null, this, AudioService.class);
 			startAudioIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
-			bindService(startAudioIntent, playerServiceConnection, 1);
+			bindService(startAudioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
 			cacheBound = bindService(new Intent("fr.norvivan.satan.AudioCache.action.START", null, this, AudioCacheService.class),
@@ -1610,7 +1610,7 @@ public class Audio44160 extends AndromoActivity
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1680,22 +1680,22 @@ public class Audio44160 extends AndromoActivity
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (showRingtoneOption && hasTelephony()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationOption) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmOption) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareOption) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1948,19 +1948,19 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only the types 1, 2 and 4 used in this class. Any other value throws
+	 * Accepts only the three RingtoneManager types used in this class. Any other value throws
 	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int soundType) {
 		int stringId;
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringId = R.string.alarm_sound;
 				break;
 			default:
@@ -2205,16 +2205,16 @@ public class Audio44160 extends AndromoActivity
 
 	/**
 	 * Stores the request and row first, so the permission callback and the rationale dialog can
-	 * still reach them. Codes 1, 2 and 3 become sound types 1, 2 and 4, the same numbers
+	 * still reach them. Codes 1, 2 and 3 become the ringtone, notification and alarm types that
 	 * getSoundTypeName accepts.
 	 */
 	private void requestRingtoneAccess(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		// A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
-		// for. The request code passed on routes the answer to onRequestPermissionsResult.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Without the grant, storage access still has to be asked for. The request code passed on
+		// routes the answer to onRequestPermissionsResult.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
@@ -2250,13 +2250,13 @@ public class Audio44160 extends AndromoActivity
 
 		switch (requestCode) {
 			case 1: {
-				setRingtoneFromItem(trackIndex, 1);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			} break;
 			case 2: {
-				setRingtoneFromItem(trackIndex, 2);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			} break;
 			case 3: {
-				setRingtoneFromItem(trackIndex, 4);
+				setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 			} break;
 			default:
 				break;
@@ -2395,7 +2395,7 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -2411,7 +2411,7 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	/**
-	 * Needs mounted external storage and a valid non-live row. Ringtone type 1 is refused on
+	 * Needs mounted external storage and a valid non-live row. The ringtone type is refused on
 	 * devices without telephony, while notification and alarm sounds are still allowed.
 	 */
 	private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
@@ -2435,7 +2435,7 @@ public class Audio44160 extends AndromoActivity
 				} else {
 					boolean roaming = !hasTelephony();
 
-					if (roaming && (ringtoneType == 1)) {
+					if (roaming && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,7 +79,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			@Override
 			public void onClick(View v) {
 				int position = holder.getAdapterPosition();
-				if (position != -1 && itemClickListener != null)
+				if (position != RecyclerView.NO_POSITION && itemClickListener != null)
 					itemClickListener.onItemClick(position);
 			}
 		});
@@ -87,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 				int position = holder.getAdapterPosition();
-				if (position != -1)
+				if (position != RecyclerView.NO_POSITION)
 					createTrackMenu(menu, position);
 			}
 		});
@@ -160,20 +161,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		boolean playing = current && playlist.playbackState == AudioService.PlaybackState.Playing;
 		boolean paused = current && playlist.playbackState == AudioService.PlaybackState.Paused;
 		if (item.isDownloadable() && !item.sourceType.isLiveStream() && !saved && !loading) {
-			menu.add(11, position, 0, R.string.menu_download_and_play);
-			menu.add(12, position, 0, R.string.menu_download);
+			menu.add(11, position, Menu.NONE, R.string.menu_download_and_play);
+			menu.add(12, position, Menu.NONE, R.string.menu_download);
 		}
 		if (loading)
-			menu.add(13, position, 0, R.string.menu_cancel_download);
+			menu.add(13, position, Menu.NONE, R.string.menu_cancel_download);
 		if (!playing)
-			menu.add(15, position, 0, R.string.menu_play);
+			menu.add(15, position, Menu.NONE, R.string.menu_play);
 		if (playing)
-			menu.add(16, position, 0, R.string.menu_pause);
+			menu.add(16, position, Menu.NONE, R.string.menu_pause);
 		if (playing || paused)
-			menu.add(17, position, 0, R.string.menu_stop);
+			menu.add(17, position, Menu.NONE, R.string.menu_stop);
 		if (current || (cached != null && cached.position > 0))
-			menu.add(18, position, 0, R.string.menu_rewind);
+			menu.add(18, position, Menu.NONE, R.string.menu_rewind);
 		if (saved)
-			menu.add(19, position, 0, R.string.menu_delete);
+			menu.add(19, position, Menu.NONE, R.string.menu_delete);
 	}
 }
