@@ -158,18 +158,18 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist != null && newPlaylist.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's playlist if it is the one we show.
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's object is adopted so this screen shows the service's
                         // current index and state, not those of its own copy.
-                        playlist = newPlaylist;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(newPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -272,7 +272,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, an empty item stands in for the
-                    // current one. currentItemBound is only used together with samePlaylist below,
+                    // current one. isCurrentItem is only used together with samePlaylist below,
                     // so its value does not matter in that case.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfItems = activity.playlist.size();
@@ -281,7 +281,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItemBound = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
@@ -312,7 +312,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else if ((originalStatus == CacheItem.CacheState.PLAYING
                                         || originalStatus == CacheItem.CacheState.STREAMING)
-                                        && (!samePlaylist || !currentItemBound)) {
+                                        && (!samePlaylist || !isCurrentItem)) {
                                     // A playing state that isn't our current item is reset to stopped.
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     adapterUpdateRequired = true;
@@ -321,7 +321,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                             // Only the service's current item, and only in this playlist, gets a
                             // live status. If the service is stopped, the status set above is
                             // kept.
-                            if (samePlaylist && currentItemBound) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -767,8 +767,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast messageToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                messageToast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1029,12 +1028,12 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist newPlaylist = null;
-        if (audioService != null) newPlaylist = audioService.getPlaylist();
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = newMode;
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !newPlaylist.hasSameItems(playlist))) {
-                newPlaylist.shuffle();
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(newMode);
@@ -1431,13 +1430,11 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                                     sendIntent.setType("text/plain");
                                     sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
-                                    Toast messageToast = Toast.makeText(this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG);
-                                    messageToast.show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item,
+                                            Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast messageToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                                messageToast.show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (sendIntent != null) {
                                 startActivity(sendIntent);
@@ -1459,15 +1456,14 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                                         // with its old extras, so a reused code could carry an
                                         // earlier track index.
                                         int startServiceRequestCode = PendingIdGenerator.next();
-                                        Playlist currentPlaylist = playlist;
                                         String audioItemTitle = audioItem.title;
                                         Intent audioPlayIntent = new Intent("fr.norvivan.satan.audio.action.PLAY", null,
                                                 this, AudioService.class);
                                         audioPlayIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", menuPosition);
                                         audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
-                                        if (currentPlaylist != null) {
+                                        if (playlist != null) {
                                             audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    playlist.id);
                                         }
                                         audioPlayIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio44158_PlaylistManager.getActionPrefix());
@@ -2001,16 +1997,16 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         if (fallbackIconId == -1) {
             fallbackIconId = AppInfo.getFallbackIconId(this);
         }
-        boolean refresh = false;
+        boolean restoringTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including
         // "LastBad7Html" exactly as spelled.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // A track info fetch was under way. refresh then loads the playlist with a max age of
-            // 0 below.
-            if (pendingItem != null) refresh = true;
+            // A track info fetch was under way: the playlist is then loaded with a max age of 0
+            // below.
+            if (pendingItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2042,7 +2038,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A day, unless track info has to be restored.
-                long maxAge = showingTrackInfo || refresh ? 0L : DateUtils.DAY_IN_MILLIS;
+                long maxAge = showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays,
@@ -2689,8 +2685,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged(); // re-color current track
                     }
                 } else {
-                    Toast messageToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    messageToast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
@@ -2702,8 +2697,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged(); // re-color current track
                     }
                 } else {
-                    Toast messageToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    messageToast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,9 +66,9 @@ public class Audio44159 extends AndromoActivity
 			String action = intent.getAction();
 			boolean loaded = "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			if (loaded || "fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist p = Audio44159_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist managerPlaylist = Audio44159_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					// The playlist file does not keep the modes: the saved ones apply.
 					playlist.repeatMode = getSavedRepeatMode();
 					playlist.shuffleMode = getSavedShuffleMode();
@@ -198,13 +197,13 @@ public class Audio44159 extends AndromoActivity
 			bindService(startAudioIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (playlistReceiver == null) {
-			IntentFilter psi = new IntentFilter("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			psi.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.ERROR");
-			psi.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("fr.norvivan.satan.Audio44159.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			broadcastManager.registerReceiver(playlistReceiver, psi);
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 	}
 
@@ -246,9 +245,9 @@ public class Audio44159 extends AndromoActivity
 		savedInstanceState.putString("LastBad7Html", lastFailedUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
-			View s = trackInfoView.findViewById(R.id.scrollview);
-			if (s != null) {
-				trackInfoScrollY = s.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -301,13 +300,13 @@ public class Audio44159 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("fr.norvivan.satan.Audio44159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44159_PlaylistManager.class);
-		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.playlistName = "Audio44159/playlist_370793_266178_44159";
-		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		b.shuffleMode = getSavedShuffleMode();
-		b.repeatMode = getSavedRepeatMode();
-		b.playlistId = getClass().getName();
-		Audio44159_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistName = "Audio44159/playlist_370793_266178_44159";
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.shuffleMode = getSavedShuffleMode();
+		builder.repeatMode = getSavedRepeatMode();
+		builder.playlistId = getClass().getName();
+		Audio44159_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44159_track_files);
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44159_track_titles);
@@ -384,7 +383,7 @@ public class Audio44159 extends AndromoActivity
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						}).setOnCancelListener(
@@ -396,10 +395,10 @@ public class Audio44159 extends AndromoActivity
 						}).create();
 			// The lookup progress: cancelling it cancels the running lookup.
 			case 3:
-				ProgressDialog p = new ProgressDialog(this);
-				p.setMessage(getString(R.string.getting_track_info));
-				p.setIndeterminate(true);
-				p.setOnCancelListener(
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
@@ -411,7 +410,7 @@ public class Audio44159 extends AndromoActivity
 								}
 							}
 						});
-				return p;
+				return progressDialog;
 			default:
 				return super.onCreateDialog(dialogId);
 		}
@@ -453,8 +452,7 @@ public class Audio44159 extends AndromoActivity
 					if ((folder != null) && !"".equals(folder)) {
 						fileName = folder + "/" + fileName;
 					}
-					AssetFileDescriptor fd = getAssets().openFd(fileName);
-					task.execute(fd);
+					task.execute(getAssets().openFd(fileName));
 				} catch (IOException e) {
 					e.printStackTrace();
 					metadataTask = null;
@@ -545,17 +543,17 @@ public class Audio44159 extends AndromoActivity
 	private void setTrackInfoFields(AudioItem item, MetadataResult result) {
 		if ((result != null) && (result != MetadataResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			String s1 = item.title;
+			String title = item.title;
 			if (result.getStreamName().length() > 0) {
-				s1 += lineSeparator + lineSeparator + result.getStreamName();
+				title += lineSeparator + lineSeparator + result.getStreamName();
 			}
-			trackInfoTitle = s1;
-			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			s1 += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
-			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
-			s1 += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
-			s1 += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
-			trackInfoShoutcast = s1;
+			trackInfoTitle = title;
+			String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			status += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
+			status += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+			status += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+			status += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+			trackInfoShoutcast = status;
 		} else {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";

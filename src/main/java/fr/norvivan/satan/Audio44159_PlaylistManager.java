@@ -455,9 +455,7 @@ public class Audio44159_PlaylistManager extends IntentService
 			else if ("fr.norvivan.satan.Audio44159.PlaylistManager.action.SAVE".equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = currentPlaylist;
-				String filename = intent.getStringExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra("fr.norvivan.satan.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("fr.norvivan.satan.Audio44159.PlaylistManager.action.CANCEL".equals(action))
 			{

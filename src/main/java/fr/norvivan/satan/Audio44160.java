@@ -63,8 +63,8 @@ public class Audio44160 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
-    int trackFormatId = -1;
-	private boolean lastRotation;
+    int appIconId = -1;
+	private boolean changingConfiguration;
 	private int displayRotation = -1;
 	private View trackInfoView;
 	private boolean blinkVisible = false;
@@ -630,15 +630,15 @@ public class Audio44160 extends AndromoActivity
 	 * -1 means no toolbar color was supplied. The theme colors are applied either way.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int toolbar, int section) {
-		if (toolbar != -1) {
-			toolbarColor = toolbar;
+	protected void onToolbarSwatchReady(int barColor, int titleColor) {
+		if (barColor != -1) {
+			toolbarColor = barColor;
 			LinearLayout bar = findViewById(R.id.music_controls);
 			if (bar != null) {
 				bar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(section);
+		applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -838,8 +838,8 @@ public class Audio44160 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (trackFormatId == -1) {
-			trackFormatId = AppInfo.getFallbackIconId(this);
+		if (appIconId == -1) {
+			appIconId = AppInfo.getFallbackIconId(this);
 		}
 
 		// A dialog being shown, or an info lookup still running, marks the track info as showing.
@@ -882,22 +882,22 @@ public class Audio44160 extends AndromoActivity
 			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio44160_track_types, R.array.Audio44160_track_files);
 			if (playlistExpandable) {
 				refreshAvailable = true;
-				boolean trullySkipLoading = !showingTrackInfo && !showInfo;
-				loadPlaylistWithMaxAge(trullySkipLoading ? DateUtils.DAY_IN_MILLIS : 0);
+				boolean limitPlaylistAge = !showingTrackInfo && !showInfo;
+				loadPlaylistWithMaxAge(limitPlaylistAge ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
-				Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-				b.playlistName = "Audio44160/playlist_370793_266178_44160";
-				Playlist.PlaylistBuilder b2 = b.setResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistName = "Audio44160/playlist_370793_266178_44160";
+				builder.setResources(
 						this,
 						R.array.Audio44160_track_files,
 						R.array.Audio44160_track_titles,
 						R.array.Audio44160_track_descriptions,
 						R.array.Audio44160_track_types);
-				b2.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				b2.shuffleMode = getSavedShuffleMode();
-				b2.repeatMode = getSavedRepeatMode();
-				b2.playlistId = getClass().getName();
-				playlist = b2.build();
+				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				builder.shuffleMode = getSavedShuffleMode();
+				builder.repeatMode = getSavedRepeatMode();
+				builder.playlistId = getClass().getName();
+				playlist = builder.build();
 
 				refreshPlaylistAdapter();
 			}
@@ -1264,7 +1264,7 @@ public class Audio44160 extends AndromoActivity
 
 		savePlaybackState();
 
-		lastRotation = false;
+		changingConfiguration = false;
 	}
 
 	@Override
@@ -1413,7 +1413,7 @@ public class Audio44160 extends AndromoActivity
 				}
 
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, trackFormatId));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
 				}
 				shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -1504,7 +1504,7 @@ public class Audio44160 extends AndromoActivity
 
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
-		lastRotation = true;
+		changingConfiguration = true;
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
@@ -1757,7 +1757,7 @@ public class Audio44160 extends AndromoActivity
 						if (item != null) {
 							String nowPlayingText = buildNowPlayingText(item);
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, trackFormatId));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconId));
 							}
 							sharingIntent = new Intent("android.intent.action.SEND");
 							sharingIntent.setType("text/plain");
@@ -1796,13 +1796,12 @@ public class Audio44160 extends AndromoActivity
 						// PendingIntents from replacing each other. Those intents are told apart
 						// by request code.
 						int id = PendingIdGenerator.next();
-						Playlist pll = playlist;
 						String title = item.title;
 						Intent playbackIntent = new Intent("fr.norvivan.satan.audio.action.PLAY", null, this, AudioService.class);
 						playbackIntent.putExtra("fr.norvivan.satan.extra.TRACK_INDEX", position);
 						playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYER_TYPE", 0);
-						if (pll != null) {
-							playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_ID", pll.id);
+						if (playlist != null) {
+							playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_ID", playlist.id);
 						}
 						playbackIntent.putExtra("fr.norvivan.satan.extra.PLAYLIST_MANAGER_PREFIX", Audio44160_PlaylistManager.getActionPrefix());
 
@@ -1872,9 +1871,9 @@ public class Audio44160 extends AndromoActivity
 				// Pause applies only when the row is the current track of the playlist the service
 				// is playing.
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
-					if (r) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1885,9 +1884,9 @@ public class Audio44160 extends AndromoActivity
 
 			case 17: {
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
-					if (r) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1897,28 +1896,28 @@ public class Audio44160 extends AndromoActivity
 			} return true;
 
 			case 18: {
-				boolean isCacheFileRemoved = false;
+				boolean positionReset = false;
 				if ((audioService != null) && (playlist != null)) {
-					boolean r = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					// On the current track the player also seeks to 0. The stored position is
 					// reset in either case.
-					if (r) {
+					if (isCurrentTrack) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnLoad(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getUri(position), 0);
 						}
-						isCacheFileRemoved = true;
+						positionReset = true;
 					} else if (cacheService != null) {
 						cacheService.setPosition(playlist.getUri(position), 0);
-						isCacheFileRemoved = true;
+						positionReset = true;
 					}
-					if (isCacheFileRemoved) {
-						RecyclerView.Adapter a = recyclerView.getAdapter();
-						if (a != null) {
-							a.notifyDataSetChanged();
+					if (positionReset) {
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
 							return true;
 						}
 					}
@@ -2090,30 +2089,29 @@ public class Audio44160 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
-		int colorId;
+		int color;
 		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
 				case OFF: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = indicatorColor;
+					color = indicatorColor;
 				} break;
 				case ONE_TRACK: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = themeColor;
+					color = themeColor;
 				} break;
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int c = ThemeAttributes.resolveColor(this, R.attr.colorPrimary);
-					imageView.setColorFilter(c);
-					colorId = themeColor;
+					imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					color = themeColor;
 				} break;
 				default: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = indicatorColor;
+					color = indicatorColor;
 				} break;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2121,23 +2119,23 @@ public class Audio44160 extends AndromoActivity
 	 * SHUFFLE keeps the current drawable and only recolors it.
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-		int colorId;
+		int color;
 		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (mode) {
 				case SEQUENTIAL:
 					indicatorShuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = indicatorColor;
+					color = indicatorColor;
 					break;
 				case SHUFFLE:
-					colorId = themeColor;
+					color = themeColor;
 					break;
 				default:
 					indicatorShuffle.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					indicatorShuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			indicatorShuffle.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			indicatorShuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2433,9 +2431,9 @@ public class Audio44160 extends AndromoActivity
 				if (selectedItem.sourceType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
-					boolean roaming = !hasTelephony();
+					boolean noTelephony = !hasTelephony();
 
-					if (roaming && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+					if (noTelephony && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2497,13 +2495,13 @@ public class Audio44160 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("fr.norvivan.satan.Audio44160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio44160_PlaylistManager.class);
-		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.playlistName = "Audio44160/playlist_370793_266178_44160";
-		b.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		b.shuffleMode = getSavedShuffleMode();
-		b.repeatMode = getSavedRepeatMode();
-		b.playlistId = getClass().getName();
-		Audio44160_PlaylistManager.setCurrentPlaylist(b.build());
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistName = "Audio44160/playlist_370793_266178_44160";
+		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		builder.shuffleMode = getSavedShuffleMode();
+		builder.repeatMode = getSavedRepeatMode();
+		builder.playlistId = getClass().getName();
+		Audio44160_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio44160_track_files);
 		expandIntent.putExtra("fr.norvivan.satan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio44160_track_titles);
@@ -2747,19 +2745,19 @@ public class Audio44160 extends AndromoActivity
 	private void setTrackInfoFields(AudioItem item, MetadataResult result) {
 		if ((result != null) && (result != MetadataResult.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			String s1 = item.title;
+			String title = item.title;
 			if (result.getStreamName().length() > 0) {
-				s1 += lineSeparator + lineSeparator + result.getStreamName();
+				title += lineSeparator + lineSeparator + result.getStreamName();
 			}
-			trackInfoTitle = s1;
+			trackInfoTitle = title;
 
 			// Any non-zero online value shows as online.
-			s1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			s1 += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
-			s1 += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
-			s1 += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
-			s1 += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
-			trackInfoShoutcast = s1;
+			String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			status += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.activeListeners);
+			status += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+			status += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+			status += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
+			trackInfoShoutcast = status;
 		} else {
 			trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2785,9 +2783,9 @@ public class Audio44160 extends AndromoActivity
 			themeColor = backColor;
 		}
 		indicatorColor = themeColor;
-		int indicatorId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
-		if (indicatorId != 0) {
-			indicatorColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, indicatorId), themeColor);
+		int toolbarThemeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			indicatorColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getTheme(this, toolbarThemeId), themeColor);
 		}
 		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {

@@ -468,7 +468,6 @@ public class Audio44160_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		int result;
 		if (intent != null)
 		{
 			String action = intent.getAction();
@@ -489,8 +488,7 @@ public class Audio44160_PlaylistManager extends IntentService
 				stopSelf();
 			}
 		}
-		result = super.onStartCommand(intent, flags, startId);
-		return result;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 }

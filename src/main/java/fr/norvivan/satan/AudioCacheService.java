@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 						saveFile(currentFile);
 						setCurrentFile(filename, false);
 					} else {
-						// With no previous file, loaded=true merges the entries gathered so far
+						// With no previous file, mergePrevious=true merges the entries gathered so far
 						// into a map that already exists for the new name.
 						setCurrentFile(filename, true);
 					}
@@ -286,21 +286,21 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	}
 	
 	/**
-	 * url must not be null. A "notfound_" flag left by an earlier merge skips the load.
+	 * filename must not be null. A "notfound_" flag left by an earlier merge skips the load.
 	 */
-	public void preload(String url) {
-		if (url.length() > 0) {
-			boolean found = false;
-			if (url.length() > 0) {
+	public void preload(String filename) {
+		if (filename.length() > 0) {
+			boolean notFound = false;
+			if (filename.length() > 0) {
 				SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 				if (prefs != null) {
-					found = prefs.getBoolean("notfound_" + url, false);
+					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
 			}
-			if (!found && !url.equals(currentFile)) {
+			if (!notFound && !filename.equals(currentFile)) {
 				// Do not preload a file marked as not found or the current one
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("fr.norvivan.satan.extra.FILENAME", url);
+				intent.putExtra("fr.norvivan.satan.extra.FILENAME", filename);
 				intent.putExtra("fr.norvivan.satan.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
@@ -338,8 +338,8 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	 * Internal helpers
 	 */
 	
-	private void saveFile(String currentFile) {
-		startSaver(currentFile, cache);
+	private void saveFile(String filename) {
+		startSaver(filename, cache);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 	 * one, and the entries arrive later through the loader's LOADED broadcast. An existing map is
 	 * reused with this service's listeners attached.
 	 */
-	private void setCurrentFile(String filename, boolean loaded) {
+	private void setCurrentFile(String filename, boolean mergePrevious) {
 		AudioCacheMap map = getCache(filename);
 		if (map == null) {
 			cache = new AudioCacheMap(cacheListener);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements PlayerHandle {
 			map.statusListener = statusListener;
 			// Only after a load are the previous cache's entries merged into the map found for the
 			// file.
-			if (loaded && cache != null && map != cache) {
+			if (mergePrevious && cache != null && map != cache) {
 				// Merge entries of the previous cache into the loaded one
 				map.merge(cache);
 			}
@@ -798,14 +798,14 @@ public class AudioCacheService extends Service implements PlayerHandle {
 						}
 						// Read before the URI leaves pendingDownloads, since removing it would
 						// turn isPending() false.
-						boolean removeFromPending = isCurrent || isPending(fromUri);
+						boolean wasCounted = isCurrent || isPending(fromUri);
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty())
 								pendingDownloads = null;
 						}
 						broadcastDownloaded(fromUri, toPath);
-						if (removeFromPending) {
+						if (wasCounted) {
 							activeDownloads--;
 							if (activeDownloads <= 0) {
 								activeDownloads = 0;
