@@ -876,7 +876,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
         Intent playlistManagerIntent = new Intent("fr.norvivan.satan.Audio44158.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio44158_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio44158" + "/" + "playlist_370793_266178_44158";
+        builder.playlistName = "Audio44158/playlist_370793_266178_44158";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -2044,7 +2044,7 @@ public class Audio44158 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built straight from the resource arrays,
                 // with the same name and id as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio44158" + "/" + "playlist_370793_266178_44158";
+                builder.playlistName = "Audio44158/playlist_370793_266178_44158";
                 builder = builder.setResources(this, R.array.Audio44158_track_files, R.array.Audio44158_track_titles,
                         R.array.Audio44158_track_descriptions, R.array.Audio44158_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -32,7 +33,7 @@ public class Audio44159_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	// Broadcast
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio44159_PlaylistManager()
 	{
@@ -279,7 +280,7 @@ public class Audio44159_PlaylistManager extends IntentService
 		super.onCreate();
 		// This runs before any intent is handled, so broadcastManager is set before onHandleIntent
 		// uses it.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

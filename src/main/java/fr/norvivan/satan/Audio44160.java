@@ -1443,7 +1443,7 @@ public class Audio44160 extends AndromoActivity
 		}
 
 		// A handled item returns true. Anything else goes to the superclass.
-		return handled ? handled : false || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 
 	@Override
@@ -2180,7 +2180,7 @@ public class Audio44160 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:" + "fr.norvivan.satan"));
+								intent.setData(Uri.parse("package:fr.norvivan.satan"));
 								startActivityForResult(intent, 50);
 								break;
 							case DialogInterface.BUTTON_NEGATIVE:
